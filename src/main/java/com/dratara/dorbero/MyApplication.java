@@ -1,0 +1,45 @@
+package com.dratara.dorbero;
+
+import com.clj.fastble.scan.BleScanRuleConfig;
+import com.dratara.dorbero.tool.logger.ILogger;
+import com.dorbero.ble.BleUtil;
+import com.dorbero.ble.version.VersionConfig;
+
+import org.litepal.LitePalApplication;
+
+public class MyApplication extends LitePalApplication {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        BleScanRuleConfig bleScanRuleConfig = new BleScanRuleConfig.Builder().
+                setDeviceName(true, "GPSspeed").//只扫描设备名称为GPSspeed的设备
+                setScanTimeOut(5000).//扫描超时时间
+                build();
+        VersionConfig config = new VersionConfig.Builder()
+                .setUrl("http://upgrade.example")// 设置获取版本的服务器地址
+                .setUpgrade("0000fff1-0000-1000-8000-00805f9b34fb")// 设置升级特征码
+                .build();
+        new BleUtil.Builder(this)
+                //设置标致和读写特征码
+                        .setService("0000fff0-0000-1000-8000-00805f9b34fb")
+                        .setWrite("0000fff3-0000-1000-8000-00805f9b34fb")
+                        .setNotify("0000fff4-0000-1000-8000-00805f9b34fb")
+                .setScanConfig(bleScanRuleConfig)
+                .setVersionConfig(config)
+                .create();
+        BleUtil.getBleManager()
+                .enableLog(false);
+        BleUtil.getBleManager()
+                .enableLog(true)
+                .enableLog(false)
+                .setReConnectCount(1, 5000)
+                .setConnectOverTime(15000)
+                .setOperateTimeout(5000);
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        ILogger.e("onTrimMemory");
+        super.onTrimMemory(level);
+    }
+}
