@@ -22,7 +22,7 @@ import com.dratara.dorbero.bean.DeviceInfo;
 import com.dratara.dorbero.bean.EventBusMessage;
 import com.dratara.dorbero.data.ParseData;
 import com.dratara.dorbero.tool.CustomDialog;
-import com.dratara.dorbero.tool.HexUtil;
+import com.clj.fastble.utils.HexUtil;
 import com.dratara.dorbero.tool.LogUtil;
 import com.dratara.dorbero.tool.MyTitleBar;
 import com.dratara.dorbero.tool.PromptDialog;

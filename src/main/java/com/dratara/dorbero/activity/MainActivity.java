@@ -3,6 +3,7 @@ package com.dratara.dorbero.activity;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -242,9 +243,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 gpscmd[6] = (byte) (checkSum & 0xFF);
                 //写入的指令
                 ILogger.e("storm\t write：" + Arrays.toString(gpscmd) + "\tid:" + mShowInfo.getId());
-                // With no device, or with any connect state other than 0, the write is skipped and
+                // With no device, or with a device that is not connected, the write is skipped and
                 // the screen closes at once rather than waiting for a reply.
-                if (mSendBleDevice == null || BleManager.getInstance().getConnectState(mSendBleDevice) != 0) {
+                if (mSendBleDevice == null || BleManager.getInstance().getConnectState(mSendBleDevice) != BluetoothProfile.STATE_CONNECTED) {
                     Log.e("storm","onWriteFailure: exception");
                     RxTimerUtil.cancel();
                     Tip.closeLoadDialog();

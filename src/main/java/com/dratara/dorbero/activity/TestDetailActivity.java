@@ -38,7 +38,7 @@ import com.dratara.dorbero.tool.ArrayUtil;
 import com.dratara.dorbero.tool.CustomDialog;
 import com.dratara.dorbero.tool.DataUtil;
 import com.dratara.dorbero.tool.ExcelUtil;
-import com.dratara.dorbero.tool.HexUtil;
+import com.clj.fastble.utils.HexUtil;
 import com.dratara.dorbero.tool.LogUtil;
 import com.dratara.dorbero.tool.MyTitleBar;
 import com.dratara.dorbero.tool.SharedPreferencesUtils;

@@ -102,13 +102,13 @@ public class DeviceInfo extends LitePalSupport implements Parcelable {
     /**
      * 将要更新的固件版本号
      */
-    @Column(ignore = true)
     private float currentVersion;
     /**
-     * LitePal does not store fields marked ignore. After a row is loaded they hold Java defaults
-     * (false, 0, null) until set at runtime. They still travel through the parcel.
+     * The version block in hex, stored like currentVersion. The fields marked ignore (isLine,
+     * newVersion, haveNewVersion, haveGetVersion, upgradeUrl, haveNewHistoryData, isShowUpgrade)
+     * are not stored: after a row is loaded they hold Java defaults (false, 0, null) until set at
+     * runtime. They still travel through the parcel.
      */
-    @Column(ignore = true)
     private String sixteenCode;
     /**
      * 是否有新固件
@@ -133,6 +133,19 @@ public class DeviceInfo extends LitePalSupport implements Parcelable {
 
     @Column(ignore = true)
     private boolean isShowUpgrade;
+
+    /**
+     * Settings that DataBaseUtil writes on the saved row. They are stored but not put in the
+     * parcel, so a device read from a parcel holds 0 for each.
+     */
+    private int dailyStatus;
+    private int daily;
+    private int abnormalStatus;
+    private int abnormal;
+    private int alarmStatus;
+    private int alarm1;
+    private int alarm2;
+    private int replaceBattery;
 
     /**
      * LitePal builds instances through this no-arg constructor when it reads rows, so it must
@@ -358,6 +371,38 @@ public class DeviceInfo extends LitePalSupport implements Parcelable {
 
     public void setShowUpgrade(boolean isShowUpgrade) {
         this.isShowUpgrade = isShowUpgrade;
+    }
+
+    public int getDailyStatus() {
+        return dailyStatus;
+    }
+
+    public int getDaily() {
+        return daily;
+    }
+
+    public int getAbnormalStatus() {
+        return abnormalStatus;
+    }
+
+    public int getAbnormal() {
+        return abnormal;
+    }
+
+    public int getAlarmStatus() {
+        return alarmStatus;
+    }
+
+    public int getAlarm1() {
+        return alarm1;
+    }
+
+    public int getAlarm2() {
+        return alarm2;
+    }
+
+    public int getReplaceBattery() {
+        return replaceBattery;
     }
 
     @Override
