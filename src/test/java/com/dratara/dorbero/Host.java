@@ -49,6 +49,7 @@ public class Host {
     public static Host start() {
         Host host = new Host();
         android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         host.launch(null, new ShadowActivity.IntentForResult(launch, -1));
         return host;
@@ -140,6 +141,9 @@ public class Host {
             shadowOf(from).callOnActivityResult(started.requestCode, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             return;
         }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // answered in pump
+        }
         if (intent.getComponent() == null
                 || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             outside.add(intent);
@@ -200,6 +204,14 @@ public class Host {
     private View root() {
         Dialog dialog = dialog();
         return dialog != null ? dialog.getWindow().getDecorView() : front().getWindow().getDecorView();
+    }
+
+    /** Whether a view with this id name shows, in the front dialog if there is one, else the front activity. */
+    public boolean shows(String idName) {
+        List<View> found = new ArrayList<>();
+        collect(root(), RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName()), found);
+        return !found.isEmpty();
     }
 
     /** The n-th view (from 0) with this id name, in the front dialog if there is one, else the front activity. */

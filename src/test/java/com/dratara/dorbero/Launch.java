@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -14,7 +15,7 @@ import gpsspeed.VersionServer;
 /**
  * The app's start (README): switches on the GPSspeed device stand-in (-Ddevice=file, default
  * stubs/gpsspeed/device.json) and the version server stand-in, starts the app through Host, then
- * follows the steps given as -Dsteps, separated by ';': "tap:id", "tap:id#n" (the n-th of that
+ * follows the steps given as -Dsteps (default "tap:item_rl": pick the first device in the chooser), separated by ';': "tap:id", "tap:id#n" (the n-th of that
  * id), "type:id=text", "type:group/id=text", "back", "wait:ms". After the start and after each
  * step it prints the front screen's texts and saves target/screens/NN.png.
  */
@@ -30,7 +31,7 @@ public class Launch {
         Host host = Host.start();
         host.run(Long.getLong("settle", 15000));
         show(host, 0, "start");
-        String[] steps = System.getProperty("steps", "").split(";");
+        String[] steps = System.getProperty("steps", "tap:item_rl").split(";");
         for (int i = 0; i < steps.length; i++) {
             String step = steps[i].trim();
             if (step.isEmpty()) {
@@ -71,5 +72,11 @@ public class Launch {
         host.screenshot(png);
         System.out.println("=== " + n + " " + step + " -> " + host.screenName() + " (" + png + ")");
         System.out.print(host.texts());
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
+
+    private static int toasts;
 }

@@ -1,0 +1,50 @@
+package com.dratara.dorbero;
+
+import com.dratara.dorbero.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+
+import gpsspeed.GpsSpeedDevice;
+import gpsspeed.VersionServer;
+
+/**
+ * Base of the tests that run the app: the device stand-in from its data file and the version
+ * server stand-in are on before the application is created.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public abstract class AppTest {
+    protected static VersionServer server;
+    protected GpsSpeedDevice device;
+    protected Host host;
+
+    @Before
+    public void switchOn() throws Exception {
+        GpsSpeedDevice.switchOffAll();
+        device = GpsSpeedDevice.switchOn(new File("stubs/gpsspeed/device.json"));
+        if (server == null) {
+            server = VersionServer.start(new File("stubs/gpsspeed/firmware"));
+        }
+        System.setProperty("gpsspeed.version.url", server.url());
+    }
+
+    @After
+    public void switchOff() {
+        GpsSpeedDevice.switchOffAll();
+    }
+
+    /** Starts the app and picks the device from the chooser, as a user does on a first start. */
+    protected MainActivity startConnected() {
+        host = Host.start();
+        host.runUntil(() -> host.front() instanceof MainActivity && host.shows("item_rl"), 12000);
+        host.tap("item_rl");
+        host.run(3000);
+        return host.front(MainActivity.class);
+    }
+}
