@@ -15,7 +15,8 @@ import gpsspeed.VersionServer;
 
 /**
  * Base of the tests that run the app: the device stand-in from its data file and the version
- * server stand-in are on before the application is created.
+ * server stand-in are on before the application is created (so no test may touch the application
+ * in a field initializer).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -27,6 +28,8 @@ public abstract class AppTest {
     @Before
     public void switchOn() throws Exception {
         GpsSpeedDevice.switchOffAll();
+        MainActivity.isSendRun = false;
+        MainActivity.isClearCache = false;
         device = GpsSpeedDevice.switchOn(new File("stubs/gpsspeed/device.json"));
         if (server == null) {
             server = VersionServer.start(new File("stubs/gpsspeed/firmware"));
@@ -34,8 +37,15 @@ public abstract class AppTest {
         System.setProperty("gpsspeed.version.url", server.url());
     }
 
+    /** Closes the app, so that no activity of this test stays subscribed to the next one's events. */
     @After
     public void switchOff() {
+        if (host != null) {
+            for (int i = host.stack.size() - 1; i >= 0; i--) {
+                host.stack.get(i).get().finish();
+            }
+            host.pump();
+        }
         GpsSpeedDevice.switchOffAll();
     }
 
@@ -44,6 +54,7 @@ public abstract class AppTest {
         host = Host.start();
         host.runUntil(() -> host.front() instanceof MainActivity && host.shows("item_rl"), 12000);
         host.tap("item_rl");
+        host.runUntil(() -> device.getLink() != null, 5000);
         host.run(3000);
         return host.front(MainActivity.class);
     }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -265,17 +266,24 @@ public class Host {
         run(100);
     }
 
+    /** Presses and releases the Back key on the front dialog, else the front activity. */
     public void back() {
         Dialog dialog = dialog();
-        if (dialog != null) {
-            dialog.onBackPressed();
-        } else {
-            front().onBackPressed();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (dialog != null) {
+                dialog.dispatchKeyEvent(key);
+            } else {
+                front().dispatchKeyEvent(key);
+            }
         }
         run(100);
     }
 
     public String screenName() {
+        if (front() == null) {
+            return "(the app has closed)";
+        }
         Dialog dialog = dialog();
         return front().getClass().getSimpleName() + (dialog != null ? " + " + dialog.getClass().getSimpleName() : "");
     }
@@ -283,6 +291,9 @@ public class Host {
     /** The visible texts of the front screen, its dialog's after the activity's. */
     public String texts() {
         StringBuilder text = new StringBuilder();
+        if (front() == null) {
+            return "";
+        }
         texts(front().getWindow().getDecorView(), text);
         Dialog dialog = dialog();
         if (dialog != null) {
@@ -310,6 +321,9 @@ public class Host {
 
     /** Saves a PNG of the front activity with its dialog drawn over it. */
     public void screenshot(File file) throws Exception {
+        if (front() == null) {
+            return;
+        }
         View decor = front().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

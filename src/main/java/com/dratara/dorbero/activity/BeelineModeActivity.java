@@ -294,6 +294,7 @@ public class BeelineModeActivity extends BaseActivity implements View.OnClickLis
                             // field, not the MODE snapshot that was sent.
                             String str = (mode == 0) ? (mode + "-" + mSpeedStartEdit.getText().toString().trim() + "-" + mSpeedEndEdit.getText().toString().trim()) : (mode + "-0-" + mDistanceEndEdit.getText().toString().trim());
                             SharedPreferencesUtils.setParam(mContext, "data_beeline_mode_before", str);
+                            Tip.closeLoadDialog();
                             BeelineModeActivity.this.onBackPressed();
                             MainActivity.isSendRun = false;
                         }

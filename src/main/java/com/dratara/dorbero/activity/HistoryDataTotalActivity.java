@@ -458,16 +458,15 @@ public class HistoryDataTotalActivity extends BaseActivity implements HistoryLis
     }
 
     /**
-     * Drops later rows whose timestamp equals an earlier row's, then saves. It stores the current
-     * time in seconds as the sync mark read by onSubEventBus.
+     * Drops later rows whose timestamp equals an earlier row's, with their saved copies, then
+     * saves. It stores the current time in seconds as the sync mark read by onSubEventBus.
      */
     private void adapterShow() {
-        ArrayList<HistoryData> list = new ArrayList<>();
-        list.addAll(mList);
+        ArrayList<HistoryData> list = mList;
         for (int i = 0; i < list.size() - 1; i++) {
             for (int j = i + 1; j < list.size(); j++) {
                 if (list.get(i).getTimestamp() == list.get(j).getTimestamp()) {
-                    list.remove(j);
+                    list.remove(j).delete();
                     j--;
                 }
             }

@@ -805,9 +805,8 @@ public class TestDetailActivity extends BaseActivity {
         dataList = getRecordData(dataList);
 
         ArrayList<String> objArray = new ArrayList<>();
-        // Seconds and hundredths of the total time: 75430 ms gives "15.43"; whole minutes are
-        // dropped.
-        objArray.add(String.format("%d.%d", mHistoryData.getTime() % 60000 / 1000, mHistoryData.getTime() % 60000 % 1000 / 10));
+        // Seconds and hundredths of the total time: 75430 ms gives "75.43".
+        objArray.add(String.format("%d.%02d", mHistoryData.getTime() / 1000, mHistoryData.getTime() % 1000 / 10));
         objArray.add("");
         // Removes the unit text from the max-speed string and appends ".0", so only the number
         // remains, such as "100.0".
