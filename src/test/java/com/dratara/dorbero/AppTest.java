@@ -1,14 +1,19 @@
 package com.dratara.dorbero;
 
+import android.widget.TextView;
+
 import com.dratara.dorbero.activity.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
+
+import static org.junit.Assert.assertTrue;
 
 import gpsspeed.GpsSpeedDevice;
 import gpsspeed.VersionServer;
@@ -47,6 +52,21 @@ public abstract class AppTest {
             host.pump();
         }
         GpsSpeedDevice.switchOffAll();
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The text of the first view with this id name on the front screen. */
+    protected String text(String idName) {
+        return ((TextView) host.find(idName, 0)).getText().toString();
+    }
+
+    /** Waits for Main's firmware prompt (the server has a newer version) and answers "not now". */
+    protected void closeUpgradePrompt() {
+        assertTrue(host.runUntil(() -> host.dialog() != null && host.shows("cancel_btn"), 30000));
+        host.tap("cancel_btn");
     }
 
     /** Starts the app and picks the device from the chooser, as a user does on a first start. */

@@ -1,6 +1,5 @@
 package com.dratara.dorbero.activity;
 
-import android.widget.TextView;
 
 import com.dratara.dorbero.AppTest;
 import com.dratara.dorbero.R;
@@ -16,20 +15,11 @@ import static org.junit.Assert.assertTrue;
 
 public class AppSettingActivityTest extends AppTest {
 
-    private String text(String idName) {
-        return ((TextView) host.find(idName, 0)).getText().toString();
-    }
-
     private boolean toasted(int resId) {
         return RuntimeEnvironment.getApplication().getString(resId).equals(ShadowToast.getTextOfLatestToast());
     }
 
     /** The upgrade prompt shows once the version server has answered (real time): wait for it, then "Not now". */
-    private void closeUpgradePrompt() {
-        assertTrue(host.runUntil(() -> host.dialog() != null && host.shows("cancel_btn"), 30000));
-        host.tap("cancel_btn");
-    }
-
     /** Opens Settings from Main, once the upgrade prompt is closed. */
     private void openSettings() {
         startConnected();

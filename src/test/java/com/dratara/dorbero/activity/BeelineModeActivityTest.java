@@ -24,11 +24,6 @@ import static org.junit.Assert.assertTrue;
 public class BeelineModeActivityTest extends AppTest {
 
     /** The upgrade prompt shows once the version server has answered (real time): wait for it, then "Not now". */
-    private void closeUpgradePrompt() {
-        assertTrue(host.runUntil(() -> host.dialog() != null && host.shows("cancel_btn"), 30000));
-        host.tap("cancel_btn");
-    }
-
     /** Job 5: an imperial distance setup goes out as frame 0x01, the screen returns and the setup comes back. */
     @Test
     public void sendsTheSetupAndRestoresIt() {
@@ -50,15 +45,15 @@ public class BeelineModeActivityTest extends AppTest {
         device.getStatus().testing = 0;
         assertTrue(host.runUntil(() -> host.find("beeline_mode_iv", 0).isEnabled(), 10000));
         host.tap("beeline_mode_iv");
-        assertEquals("150", text("distance_test_end"));
+        assertEquals("150", field("distance_test_end"));
         assertTrue(host.find("btn", 0).isEnabled());
         // Focusing the speed group clears the distance.
         host.typeIn("speed_test_start", "edit", "10");
-        assertEquals("", text("distance_test_end"));
+        assertEquals("", field("distance_test_end"));
         assertFalse(host.find("btn", 0).isEnabled());
     }
 
-    private String text(String group) {
+    private String field(String group) {
         return ((EditText) host.find(group, 0).findViewById(R.id.edit)).getText().toString();
     }
 

@@ -9,7 +9,6 @@ import com.dratara.dorbero.bean.HistoryData;
 
 import org.junit.Test;
 import org.litepal.LitePal;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,10 +139,6 @@ public class HistoryTest extends AppTest {
 
     private static final String SPEED = "Speed mode", DISTANCE = "Distance mode", ROAD = "Road mode", FLIGHT = "Flight mode";
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** Opens Settings, then its history. */
     private void openHistory() {
         if (host.front() instanceof MainActivity) {
@@ -151,10 +146,6 @@ public class HistoryTest extends AppTest {
         }
         host.tap("history_rl");
         host.runUntil(() -> host.front() instanceof HistoryDataTotalActivity && host.dialog() == null, 5000);
-    }
-
-    private String text(String id) {
-        return ((TextView) host.find(id, 0)).getText().toString();
     }
 
     private List<String> shown(String id) {

@@ -64,11 +64,7 @@ public class MainActivityTest extends AppTest {
 
     private boolean prompt(int text) {
         return host.dialog() instanceof PromptDialog
-                && ((TextView) host.dialog().findViewById(R.id.hint)).getText().toString().equals(str(text));
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+                && ((TextView) host.dialog().findViewById(R.id.hint)).getText().toString().equals(string(text));
     }
 
     @Test
@@ -97,7 +93,7 @@ public class MainActivityTest extends AppTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         main.findViewById(R.id.bluetooth_iv).performClick();
         host.run(100);
-        assertEquals(str(R.string.open_ble), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.open_ble), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -121,7 +117,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("405ft", text(R.id.distance_tv));
         assertTrue(visible(R.id.fly_mode_ing_tv));
         assertFalse(visible(R.id.track_mode_ing_tv));
-        assertEquals(str(R.string.end), text(R.id.start_btn_tv));
+        assertEquals(string(R.string.end), text(R.id.start_btn_tv));
         assertTrue(visible(R.id.red_point_new_msg_iv));
 
         // 5 % or less: the low-battery prompt, which closes by itself after 8 s.
@@ -149,20 +145,20 @@ public class MainActivityTest extends AppTest {
         assertEquals(0x03, lastCommand());
         assertEquals(3, device.getLastFrame()[4]);
         assertEquals(1, device.getStatus().testing);
-        assertTrue(host.runUntil(() -> text(R.id.start_btn_tv).equals(str(R.string.end)), 20000));
+        assertTrue(host.runUntil(() -> text(R.id.start_btn_tv).equals(string(R.string.end)), 20000));
 
         host.tap("start_btn_ll");
         host.run(500);
         assertEquals(0x09, lastCommand());
         assertEquals(3, device.getLastFrame()[4]);
         assertEquals(0, device.getStatus().testing);
-        assertTrue(host.runUntil(() -> text(R.id.start_btn_tv).equals(str(R.string.start)), 20000));
+        assertTrue(host.runUntil(() -> text(R.id.start_btn_tv).equals(string(R.string.start)), 20000));
 
         // A link that is gone without notice: 12 writes, then the send_error toast.
         device.disconnect();
         long before = startWrites();
         host.tap("start_btn_ll");
-        assertTrue(host.runUntil(() -> str(R.string.send_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(host.runUntil(() -> string(R.string.send_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
         host.run(1000);
         assertEquals(12, startWrites() - before);
     }
@@ -176,14 +172,14 @@ public class MainActivityTest extends AppTest {
     public void turnsTheGpsOffAndQuits() {
         connect();
         host.tap("device_switch_iv");
-        assertEquals(str(R.string.more_quit_app), ((TextView) host.find("dialog_message", 0)).getText().toString());
+        assertEquals(string(R.string.more_quit_app), ((TextView) host.find("dialog_message", 0)).getText().toString());
         host.tap("cancel_btn");
         assertEquals(0x0B, lastCommand());
 
         // Back asks too; confirming sends 0x0A, and its reply disconnects and closes.
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.run(100);
-        assertEquals(str(R.string.quit_app), ((TextView) host.find("dialog_message", 0)).getText().toString());
+        assertEquals(string(R.string.quit_app), ((TextView) host.find("dialog_message", 0)).getText().toString());
         host.tap("confirm_btn");
         host.run(500);
         assertEquals(0x0A, lastCommand());

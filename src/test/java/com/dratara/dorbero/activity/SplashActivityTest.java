@@ -20,17 +20,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SplashActivityTest extends AppTest {
 
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     @Test
     public void bluetoothAndLocationLeadToMain() {
         // Bluetooth off, the user declines to turn it on: the splash stays with a toast.
         Host declined = Host.start();
         declined.allow = false;
         declined.run(500);
-        assertEquals(str(R.string.open_ble), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.open_ble), ShadowToast.getTextOfLatestToast());
         assertTrue(declined.front() instanceof SplashActivity);
 
         // Bluetooth on; location denied for good.
@@ -38,18 +34,18 @@ public class SplashActivityTest extends AppTest {
         Host never = Host.start();
         never.allow = false;
         never.run(500);
-        assertEquals(str(R.string.permission_never_ask_again), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.permission_never_ask_again), ShadowToast.getTextOfLatestToast());
 
         // Asked before: the rationale, then a plain denial.
         for (String permission : new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}) {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         }
         Host denied = Host.start();
-        assertEquals(str(R.string.permission_rationale), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.permission_rationale), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         denied.allow = false;
         denied.run(500);
-        assertEquals(str(R.string.permission_rationale), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.permission_rationale), ShadowToast.getTextOfLatestToast());
         assertTrue(denied.front() instanceof SplashActivity);
 
         // Granted: MainActivity after 3 s, and the splash closes.

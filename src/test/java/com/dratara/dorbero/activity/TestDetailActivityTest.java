@@ -170,10 +170,6 @@ public class TestDetailActivityTest extends AppTest {
                 && host.shows("item_rl2_body") && text("item_rl2_body").equals(shown), 10000));
     }
 
-    private String text(String idName) {
-        return ((TextView) host.find(idName, 0)).getText().toString();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

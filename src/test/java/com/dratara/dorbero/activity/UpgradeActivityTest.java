@@ -52,14 +52,6 @@ public class UpgradeActivityTest extends AppTest {
         System.setProperty("gpsspeed.version.url", own.url());
     }
 
-    private String text(String idName) {
-        return ((TextView) host.find(idName, 0)).getText().toString();
-    }
-
-    private String string(int id) {
-        return host.front().getString(id);
-    }
-
     /** Taps the upgrade dialog's yes; the percentages UpgradeActivity shows are kept from its start. */
     private List<String> upgrade() {
         List<String> shown = new ArrayList<>();

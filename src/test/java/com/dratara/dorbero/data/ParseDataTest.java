@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.time.Instant;
-import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
