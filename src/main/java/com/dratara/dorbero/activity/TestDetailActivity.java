@@ -514,7 +514,6 @@ public class TestDetailActivity extends BaseActivity {
                     mChartTitlell.setVisibility(View.GONE);
                     mChart.setVisibility(View.GONE);
                     itemRl5.setVisibility(View.GONE);
-                    itemRl6.setVisibility(View.GONE);
 
                     itemRl1Body.setText(getString(R.string.track_mode));
                     itemRl2Title.setText(getString(R.string.distance));

@@ -76,6 +76,7 @@ public class TestDetailActivityTest extends AppTest {
         assertEquals(" 1'46''", text("item_rl3_body"));
         assertEquals("43km/h", text("item_rl4_body"));
         assertEquals("71km/h", text("fly_tv"));
+        assertEquals("3.25", text("item_rl6_body"));
     }
 
     @Test
