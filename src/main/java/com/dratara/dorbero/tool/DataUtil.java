@@ -23,7 +23,11 @@ public class DataUtil {
         return unit == 0 ? "m" : "ft";
     }
 
-    public static float m2ft(float m) {
-        return m * M_TO_FT;
+    /**
+     * Its callers (TestDetailActivity's chart and maximum speed) pass a speed in km/h and show the
+     * result as mph, so it converts to miles.
+     */
+    public static float m2ft(float kmh) {
+        return kmh * KM_TO_MILE;
     }
 }

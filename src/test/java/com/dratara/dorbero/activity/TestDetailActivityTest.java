@@ -113,6 +113,14 @@ public class TestDetailActivityTest extends AppTest {
     }
 
     @Test
+    public void distanceModeSpeedsInMph() {
+        Activity activity = open(1, 1, 0, 0, 100, 0, 5, 0, 100, 100);
+        assertEquals("62mph", text(activity, R.id.height_tv));
+        LineChart chart = activity.findViewById(R.id.chart);
+        assertEquals(62.1f, chart.getData().getDataSets().get(1).getEntries().get(1).getY(), 0.1f);
+    }
+
+    @Test
     public void timeFormats() {
         // Modes 0 and 1: minutes, seconds and hundredths.
         assertEquals("1' 5.07''", text(open(0, 0, 0, 0, 60, 1, 5, 7), R.id.fly_tv));
