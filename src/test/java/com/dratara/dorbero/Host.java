@@ -135,6 +135,12 @@ public class Host {
         }
     }
 
+    /** Starts the activity that the application started last, as BleUtil.enableBle does. */
+    public void startFromApplication() {
+        launch(null, new ShadowActivity.IntentForResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), -1));
+        pump();
+    }
+
     private void launch(Activity from, ShadowActivity.IntentForResult started) {
         Intent intent = started.intent;
         if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
@@ -243,14 +249,27 @@ public class Host {
         tap(idName, 0);
     }
 
+    /** Clicks the view, as a touch does; a touch on a view that is not enabled does nothing. */
     public void tap(String idName, int nth) {
-        find(idName, nth).performClick();
+        View view = find(idName, nth);
+        if (!view.isEnabled()) {
+            System.out.println("tap:" + idName + " does nothing: the view is not enabled");
+            return;
+        }
+        view.performClick();
         run(100);
     }
 
     public void type(String idName, String text) {
-        EditText edit = (EditText) find(idName, 0);
-        edit.requestFocus();
+        type(idName, (EditText) find(idName, 0), text);
+    }
+
+    /** Types into the field; one that is not enabled or cannot take focus takes nothing. */
+    private void type(String idName, EditText edit, String text) {
+        if (!edit.isEnabled() || !edit.requestFocus()) {
+            System.out.println("type:" + idName + " does nothing: the field is not enabled or cannot take focus");
+            return;
+        }
         edit.setText(text);
         run(100);
     }
@@ -260,10 +279,7 @@ public class Host {
         View group = find(groupIdName, 0);
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(editIdName, "id", RuntimeEnvironment.getApplication().getPackageName());
-        EditText edit = group.findViewById(id);
-        edit.requestFocus();
-        edit.setText(text);
-        run(100);
+        type(groupIdName + "/" + editIdName, (EditText) group.findViewById(id), text);
     }
 
     /** Presses and releases the Back key on the front dialog, else the front activity. */

@@ -8,16 +8,21 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import gpsspeed.GpsSpeedDevice;
 import gpsspeed.VersionServer;
 
 /**
- * The app's start (README): switches on the GPSspeed device stand-in (-Ddevice=file, default
- * stubs/gpsspeed/device.json) and the version server stand-in, starts the app through Host, then
- * follows the steps given as -Dsteps (default "tap:item_rl": pick the first device in the chooser), separated by ';': "tap:id", "tap:id#n" (the n-th of that
- * id), "type:id=text", "type:group/id=text", "back", "wait:ms". After the start and after each
- * step it prints the front screen's texts and saves target/screens/NN.png.
+ * The app's start (README): switches on the GPSspeed device stand-ins (-Ddevice=file,file,...,
+ * default stubs/gpsspeed/device.json) and the version server stand-in, starts the app through Host
+ * (-Dallow=false: the user declines the Bluetooth prompt and the permissions), then follows the
+ * steps given as -Dsteps (default "tap:item_rl": pick the first device in the chooser), separated
+ * by ';': "tap:id", "tap:id#n" (the n-th of that id), "type:id=text", "type:group/id=text",
+ * "back", "wait:ms", and "device-off", "device-on", "device-drop" ("#n": the n-th device file).
+ * After the start and after each step it prints the front screen's texts and saves
+ * target/screens/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,20 +30,26 @@ import gpsspeed.VersionServer;
 public class Launch {
     @Test
     public void start() throws Exception {
-        GpsSpeedDevice.switchOn(new File(System.getProperty("device", "stubs/gpsspeed/device.json")));
+        List<GpsSpeedDevice> devices = new ArrayList<>();
+        for (String file : System.getProperty("device", "stubs/gpsspeed/device.json").split(",")) {
+            devices.add(GpsSpeedDevice.switchOn(new File(file.trim())));
+        }
         VersionServer server = VersionServer.start(new File("stubs/gpsspeed/firmware"));
         System.setProperty("gpsspeed.version.url", server.url());
         Host host = Host.start();
+        host.allow = Boolean.parseBoolean(System.getProperty("allow", "true"));
         host.run(Long.getLong("settle", 15000));
         show(host, 0, "start");
-        String[] steps = System.getProperty("steps", "tap:item_rl").split(";");
+        String[] steps = System.getProperty("steps", host.allow ? "tap:item_rl" : "").split(";");
         for (int i = 0; i < steps.length; i++) {
             String step = steps[i].trim();
             if (step.isEmpty()) {
                 continue;
             }
             String[] part = step.split(":", 2);
-            switch (part[0]) {
+            String[] named = part[0].split("#");
+            GpsSpeedDevice device = devices.get(named.length > 1 ? Integer.parseInt(named[1]) : 0);
+            switch (named[0]) {
                 case "tap":
                     String[] id = part[1].split("#");
                     host.tap(id[0], id.length > 1 ? Integer.parseInt(id[1]) : 0);
@@ -54,6 +65,15 @@ public class Launch {
                     break;
                 case "back":
                     host.back();
+                    break;
+                case "device-off":
+                    device.switchOff();
+                    break;
+                case "device-on":
+                    device.switchOn();
+                    break;
+                case "device-drop":
+                    device.dropLink();
                     break;
                 case "wait":
                     host.run(Long.parseLong(part[1]));

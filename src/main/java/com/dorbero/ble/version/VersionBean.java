@@ -16,4 +16,12 @@ public class VersionBean {
     public int getForce() {
         return force;
     }
+
+    public String getDownloadUrl() {
+        return download_url;
+    }
+
+    public int getChecksum() {
+        return checksum;
+    }
 }

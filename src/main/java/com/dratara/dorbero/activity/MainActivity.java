@@ -176,6 +176,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mMyTitleBar.setOnRightButtonClickListener(mView -> {
             // 跳转到设置界面
             Bundle bundle = new Bundle();
+            // Persists the current device, but only if its MAC is among the scanned devices;
+            // offline Settings reads it back.
+            save();
             if (mSendBleDevice != null) {
                 // 蓝牙未断开
                 bundle.putInt("offLine", 1);
@@ -184,8 +187,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // 设备的电量百分比
                 bundle.putInt("mVoltagePercent", mShowInfo.getVoltagePercent());
                 bundle.putParcelable("bleDevice", mSendBleDevice);
-                // Persists the current device, but only if its MAC is among the scanned devices.
-                save();
             } else {
                 // 蓝牙是断开状态
                 bundle.putInt("offLine", 0);

@@ -53,8 +53,7 @@ public class HistoryTest extends AppTest {
     public void offlineHistoryShowsTheLastDevicesSavedRecordsNewestFirst() {
         startConnected();
         host.tap("cancel_btn");
-        host.tap("llRight");
-        host.back();
+        // Offline straight after connecting: Settings reads the device that Main saves on the way.
         device.switchOff();
         host.run(500);
         host.tap("llRight");

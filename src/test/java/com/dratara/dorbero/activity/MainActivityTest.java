@@ -140,6 +140,8 @@ public class MainActivityTest extends AppTest {
         assertEquals(0x0B, lastCommand());
 
         host.tap("fly_mode_iv");
+        // Clearing the mode disabled Start; the next status poll enables it again.
+        assertTrue(host.runUntil(() -> main.findViewById(R.id.start_btn_ll).isEnabled(), 2000));
         host.tap("start_btn_ll");
         host.run(500);
         assertEquals(0x03, lastCommand());
