@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
@@ -56,6 +57,11 @@ public abstract class AppTest {
 
     protected static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Whether the latest toast shows this string. */
+    protected static boolean toasted(int id) {
+        return string(id).equals(ShadowToast.getTextOfLatestToast());
     }
 
     /** The text of the first view with this id name on the front screen. */

@@ -5,8 +5,6 @@ import com.dratara.dorbero.AppTest;
 import com.dratara.dorbero.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,11 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 public class AppSettingActivityTest extends AppTest {
 
-    private boolean toasted(int resId) {
-        return RuntimeEnvironment.getApplication().getString(resId).equals(ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The upgrade prompt shows once the version server has answered (real time): wait for it, then "Not now". */
     /** Opens Settings from Main, once the upgrade prompt is closed. */
     private void openSettings() {
         startConnected();

@@ -132,7 +132,7 @@ public class HistoryTest extends AppTest {
         device.switchOff();
         host.tap("history_rl");
         assertNotNull(host.front(HistoryDataTotalActivity.class));
-        assertTrue(host.runUntil(() -> string(R.string.time_out).equals(ShadowToast.getTextOfLatestToast()), 31000));
+        assertTrue(host.runUntil(() -> toasted(R.string.time_out), 31000));
     }
 
 

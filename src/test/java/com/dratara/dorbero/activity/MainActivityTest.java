@@ -160,7 +160,7 @@ public class MainActivityTest extends AppTest {
         device.disconnect();
         long before = startWrites();
         host.tap("start_btn_ll");
-        assertTrue(host.runUntil(() -> string(R.string.send_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(host.runUntil(() -> toasted(R.string.send_error), 10000));
         host.run(1000);
         assertEquals(12, startWrites() - before);
     }
