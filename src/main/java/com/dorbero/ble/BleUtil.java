@@ -86,12 +86,12 @@ public class BleUtil {
      * @param bleEnableListener
      */
     public void enableBle(BleEnableListener bleEnableListener) {
-        // With no BLE support, fail() is called, and the Bluetooth-enabled check below still runs
-        // afterwards.
+        // With no BLE support, fail() is called and nothing else happens.
         if (!getBleManager().isSupportBle()) {
             if (bleEnableListener != null) {
                 bleEnableListener.fail();
             }
+            return;
         }
         if (getBleManager().isBlueEnable()) {            //如果蓝牙打开
             if (bleEnableListener != null) {
@@ -251,9 +251,13 @@ public class BleUtil {
                                     dataLength = (0xff & data[protocolConfig.getLengthLocation()]) + protocolConfig.getLengthSub();  //总长度
 
                                     proCmd = new byte[dataLength];
-                                    if (data.length <= proCmd.length) {
-                                        System.arraycopy(data, 0, proCmd, 0, data.length);
+                                    // A first packet longer than its frame is dropped.
+                                    if (data.length > proCmd.length) {
+                                        dataLength = 0;
+                                        proCmd = new byte[0];
+                                        return;
                                     }
+                                    System.arraycopy(data, 0, proCmd, 0, data.length);
                                 } else {
                                     // A head-byte packet that arrives mid-frame is appended as a
                                     // continuation, unless its command byte is in the ignore list.
@@ -287,9 +291,14 @@ public class BleUtil {
                                 if (lastPos == 0) {
                                     return;
                                 }
-                                if (data.length <= proCmd.length - lastPos) {
-                                    System.arraycopy(data, 0, proCmd, lastPos, data.length);
+                                // Longer than the frame's rest: the frame is dropped, as above.
+                                if (data.length > proCmd.length - lastPos) {
+                                    dataLength = 0;
+                                    lastPos = 0;
+                                    proCmd = new byte[0];
+                                    return;
                                 }
+                                System.arraycopy(data, 0, proCmd, lastPos, data.length);
                             }
                             lastPos += data.length;
 
@@ -298,10 +307,10 @@ public class BleUtil {
                             // frame with head length 4 and tail length 1 gives body =
                             // proCmd[4..12], 9 bytes.
                             if (dataLength != 0 && dataLength == lastPos) {//传送完毕
-                                byte[] body = new byte[proCmd.length - protocolConfig.getHeadLength() - protocolConfig.getTailLength()];
-                                System.arraycopy(proCmd, protocolConfig.getHeadLength(), body, 0, body.length);
                                 lastPos = 0;
                                 dataLength = 0;
+                                byte[] body = new byte[proCmd.length - protocolConfig.getHeadLength() - protocolConfig.getTailLength()];
+                                System.arraycopy(proCmd, protocolConfig.getHeadLength(), body, 0, body.length);
                                 bleDeviceListener.onNotifyDecode(proCmd[protocolConfig.getCmdLocation()], body);
                                 proCmd = null;
                             }

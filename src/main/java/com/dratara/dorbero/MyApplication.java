@@ -16,7 +16,7 @@ public class MyApplication extends LitePalApplication {
                 setScanTimeOut(5000).//扫描超时时间
                 build();
         VersionConfig config = new VersionConfig.Builder()
-                .setUrl(System.getProperty("gpsspeed.version.url", "http://upgrade.example"))// 设置获取版本的服务器地址
+                .setUrl(System.getProperty("gpsspeed.version.url", "https://upgrade.example"))// 设置获取版本的服务器地址
                 .setUpgrade("0000fff1-0000-1000-8000-00805f9b34fb")// 设置升级特征码
                 .build();
         new BleUtil.Builder(this)

@@ -251,8 +251,12 @@ public class BeelineModeActivity extends BaseActivity implements View.OnClickLis
         Tip.showLoadDialog(mContext);
         // Each call, retries included, waits 250 ms and then reads mode and the fields again.
         new Handler().postDelayed(() -> {
-            // Without a connected device nothing is written.
-            if (Dev.getInstance().getBleDevice() == null) return;
+            // Without a connected device nothing is written, and the send is given up.
+            if (Dev.getInstance().getBleDevice() == null) {
+                Tip.closeLoadDialog();
+                MainActivity.isSendRun = false;
+                return;
+            }
             final int MODE = mode;
             int speedStart = 0, speedEnd = 0;
             if (MODE == 0) {
@@ -327,13 +331,14 @@ public class BeelineModeActivity extends BaseActivity implements View.OnClickLis
         if (isSpeed) {
             speedLl.setAlpha(1);
             distanceLl.setAlpha(0.3f);
-            // Clearing the other group's fields fires the watcher with empty text, which returns
-            // early, so mode is not changed here.
+            // Clearing the other group's fields fires the watcher with empty text, which closes
+            // the button and returns early, so mode is not changed here.
             if (isUpdate)
                 mDistanceEndEdit.setText("");
 
+            // mode 0 means the watcher found the range valid.
             if (!TextUtils.isEmpty(mSpeedStartEdit.getText().toString()) &&
-                    !TextUtils.isEmpty(mSpeedEndEdit.getText().toString())) {
+                    !TextUtils.isEmpty(mSpeedEndEdit.getText().toString()) && mode == 0) {
                 openBtn();
             } else {
                 closeBtn();
@@ -345,7 +350,7 @@ public class BeelineModeActivity extends BaseActivity implements View.OnClickLis
                 mSpeedStartEdit.setText("");
                 mSpeedEndEdit.setText("");
             }
-            if (TextUtils.isEmpty(mDistanceEndEdit.getText().toString())) {
+            if (TextUtils.isEmpty(mDistanceEndEdit.getText().toString()) || mode != 1) {
                 closeBtn();
             } else {
                 openBtn();
@@ -420,10 +425,13 @@ public class BeelineModeActivity extends BaseActivity implements View.OnClickLis
         public void afterTextChanged(Editable s) {
             String startOrEnd = s.toString();
             Log.e("Storm", "afterTextChanged: 1" + startOrEnd);
-            if (TextUtils.isEmpty(startOrEnd)) return;
+            if (TextUtils.isEmpty(startOrEnd)) {
+                closeBtn();
+                return;
+            }
             Log.e("Storm", "afterTextChanged: 2");
-            // Only digits are expected here; empty text returns above without touching mode or the
-            // button.
+            // Only digits are expected here; empty text closes the button above without touching
+            // mode.
             int value = Integer.parseInt(startOrEnd);
 
             boolean isChange = false;

@@ -113,6 +113,8 @@ public class HistoryDataTotalActivity extends BaseActivity implements HistoryLis
                 // Deleting needs at least one checked row; otherwise only a toast is shown.
                 if (mCheckStatue.containsValue(true)) {
                     isHook = false;
+                    mTitleBar.setRightTitle(getResources().getString(R.string.management));
+                    mAdapter.setIsShow(isHook);
                     deleteHint();
                 } else {
                     Tip.showToast(mContext, R.string.please_choose_one);
@@ -316,6 +318,13 @@ public class HistoryDataTotalActivity extends BaseActivity implements HistoryLis
     };
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A time_out still queued goes with the screen.
+        mHandler.removeMessages(time_out);
+    }
+
+    @Override
     protected boolean isRegisterEventBus() {
         return true;
     }
@@ -331,8 +340,9 @@ public class HistoryDataTotalActivity extends BaseActivity implements HistoryLis
         if (code == 10001) {
             //获取总的 历史数据条数
             LogUtil.error(new Gson().toJson(result));
-            // Total count from bytes 4-5 big-endian, e.g. 0, 5 gives 5.
-            mSize = result[4] * 256 + result[5];
+            // Total count from bytes 4-5 big-endian and unsigned, e.g. 0, 5 gives 5 and 0, 200
+            // gives 200.
+            mSize = (result[4] & 0xFF) * 256 + (result[5] & 0xFF);
             if (mSize == 0) {
                 //有本地数据并且无需删除
                 showLocalNoDeleteMsg();

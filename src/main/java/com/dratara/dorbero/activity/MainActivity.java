@@ -230,10 +230,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             try {
                 // 关闭 gps 开关
                 byte[] gpscmd = {0x0F, 0x05, 0x0A, 0, 0x01, 0x00, 0, -1, -1};
-                // Byte 3 is the device id, converted through its decimal text. An id outside
-                // -128..127 makes Byte.valueOf throw. The catch below swallows that, so no write
-                // happens.
-                gpscmd[3] = Byte.valueOf(String.valueOf(mShowInfo.getId()));
+                // Byte 3 is the low byte of the device id.
+                gpscmd[3] = (byte) mShowInfo.getId();
 
                 int checkSum = 1;
                 for (int i = 2; i < gpscmd.length - 3; i++) {
@@ -580,6 +578,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mDeviceInfos.clear();
         isScan = true;
         if (!BleManager.getInstance().isBlueEnable()) {
+            isScan = false;
             Tip.closeLoadDialog();
             Tip.showToast(mContext, getString(R.string.open_ble));
             return;
@@ -814,6 +813,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                     System.arraycopy(data, 0, procmd, 0, data.length);
                                 } else if (lastPos != 0) {
                                     System.arraycopy(data, 0, procmd, lastPos, data.length);
+                                } else {
+                                    // No frame pending and no head byte: the packet is dropped.
+                                    return;
                                 }
                                 // lastPos counts every byte received for the current frame. When
                                 // it equals datalength the frame is complete and both values go
@@ -1271,12 +1273,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onWriteFailure(BleException e) {
-                        // A failed time write is retried every 100 ms with no limit. The device
-                        // name read, and everything after it, waits for a success.
+                        // A failed time write is retried every 100 ms while this device is still
+                        // the current one and the screen lives. The device name read, and
+                        // everything after it, waits for a success.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                setTime(bleDevice);
+                                if (bleDevice == mSendBleDevice && !isDestroyed()) {
+                                    setTime(bleDevice);
+                                }
                             }
                         }, 100);
                     }

@@ -48,6 +48,11 @@ public class SplashActivity extends BaseActivity {
      */
     private void checkPermission() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // No Bluetooth on this device: the toast, as when it is not turned on.
+        if (bluetoothAdapter == null) {
+            Tip.showToast(mContext, R.string.open_ble);
+            return;
+        }
         if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
@@ -87,6 +92,10 @@ public class SplashActivity extends BaseActivity {
      */
     void showLocation() {
         new Handler().postDelayed(() -> {
+            // Left within the delay: Main does not open.
+            if (isFinishing()) {
+                return;
+            }
             startActivity(MainActivity.class);
             defaultFinish();
         }, 3000);

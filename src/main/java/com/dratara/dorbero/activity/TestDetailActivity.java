@@ -731,11 +731,13 @@ public class TestDetailActivity extends BaseActivity {
             dialog.dismiss();
             // File writing runs off the main thread; shareFile then starts the share activity from
             // that same thread.
-            new Thread(()-> shareFile(shareInfo(), "application/vnd.ms-excel*")).start();
+            new Thread(()-> shareFile(shareInfo(), "application/vnd.ms-excel")).start();
         });
         builder.setPositiveButton(R.string.screenshot, (dialog, which) -> {
             dialog.dismiss();
-            new Thread(()-> shareFile(crop(), "image/*")).start();
+            // The screen is captured here, on the main thread; only the share runs on the thread.
+            File image = crop();
+            new Thread(()-> shareFile(image, "image/*")).start();
         });
 
         mode = mHistoryData.getMode();
@@ -744,7 +746,7 @@ public class TestDetailActivity extends BaseActivity {
             case 1:
                 builder.setNegativeButton(R.string.excel, (dialog, which) -> {
                     dialog.dismiss();
-                    new Thread(()-> shareFile(shareInfo(), "application/vnd.ms-excel*")).start();
+                    new Thread(()-> shareFile(shareInfo(), "application/vnd.ms-excel")).start();
                 });
                 break;
             case 2:
@@ -789,8 +791,12 @@ public class TestDetailActivity extends BaseActivity {
      * Writes the shown result as an .xls file in the app's "csv" folder. Rows: summary values, a
      * blank row, column headers, one row per sample, then a last row with total time and max
      * speed. The name has second precision, so two exports in the same second share one file.
+     * Returns null, and writes nothing, while no result is shown (no data, or no reply yet).
      */
     final File shareInfo() {
+        if (textDatas == null) {
+            return null;
+        }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         String name = "GNSS PA_" + simpleDateFormat.format(new Date()) + ".xls";
         File file = new File(getExternalFilesDir("csv"), name);
@@ -857,7 +863,7 @@ public class TestDetailActivity extends BaseActivity {
             return null;
         }
         
-        String file = mContext.getExternalFilesDir("share").getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
+        String file = mContext.getExternalFilesDir("share").getAbsolutePath() + File.separator + System.currentTimeMillis() + ".png";
 
         FileOutputStream os = null;
         try {

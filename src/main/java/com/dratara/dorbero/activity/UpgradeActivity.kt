@@ -84,6 +84,7 @@ class UpgradeActivity : BaseActivity() {
 
         Tip.showLoadDialog(mContext)
         if (TextUtils.isEmpty(mDevice!!.upgradeUrl)) {
+            Tip.closeLoadDialog()
             finish()
             return
         }
@@ -239,7 +240,8 @@ class UpgradeActivity : BaseActivity() {
                     Failure.errorToast(mContext, exception)
                     thread {
                         SystemClock.sleep(100)
-                        sendUpgradeCancelData()
+                        // Sent again only while this screen lives.
+                        if (!isDestroyed) sendUpgradeCancelData()
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.dratara.dorbero.api;
 
 public class Config {
 
-    public static final String URL = "http://upgrade.vendor.example";
+    public static final String URL = "https://upgrade.vendor.example";
 
     /**
      * A format template: the %s takes the SN value.

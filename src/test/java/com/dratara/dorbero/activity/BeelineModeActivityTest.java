@@ -2,12 +2,14 @@ package com.dratara.dorbero.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dratara.dorbero.AppTest;
 import com.dratara.dorbero.R;
+import com.dratara.dorbero.api.Dev;
 import com.dratara.dorbero.tool.SharedPreferencesUtils;
 
 import org.junit.Test;
@@ -15,11 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class BeelineModeActivityTest extends AppTest {
 
@@ -82,10 +87,17 @@ public class BeelineModeActivityTest extends AppTest {
         start.setText("30");
         end.setText("20");
         assertFalse(btn.isEnabled());
+        // Choosing a group again does not enable an invalid range.
+        metric.findViewById(R.id.speed_ll).performClick();
+        assertFalse(btn.isEnabled());
         distance.setText("0");
+        metric.findViewById(R.id.distance_ll).performClick();
         assertFalse(btn.isEnabled());
         distance.setText("7");
         assertTrue(btn.isEnabled());
+        // A field emptied again disables the button.
+        distance.setText("");
+        assertFalse(btn.isEnabled());
 
         SharedPreferencesUtils.setParam(metric, "device_unit", 1);
         EditText mph = edit(open(80, 9), R.id.speed_test_start);
@@ -108,5 +120,14 @@ public class BeelineModeActivityTest extends AppTest {
             prompt.dismiss();
         }
         assertNull(device.getLastFrame());
+
+        // No device: the loading dialog closes and the send is given up.
+        Dev.getInstance().setBleDevice(null);
+        BeelineModeActivity activity = open(80, 9);
+        edit(activity, R.id.distance_test_end).setText("100");
+        activity.findViewById(R.id.btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(MainActivity.isSendRun);
     }
 }

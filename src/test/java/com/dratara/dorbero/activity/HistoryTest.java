@@ -6,9 +6,11 @@ import android.widget.TextView;
 import com.dratara.dorbero.AppTest;
 import com.dratara.dorbero.R;
 import com.dratara.dorbero.bean.HistoryData;
+import com.dratara.dorbero.tool.SharedPreferencesUtils;
 
 import org.junit.Test;
 import org.litepal.LitePal;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +106,32 @@ public class HistoryTest extends AppTest {
         assertEquals(new TreeSet<>(Arrays.asList(2, 3, 4, 5, 6)), savedIds());
         assertEquals(5, LitePal.findAll(HistoryData.class).size());
         assertEquals(60, LitePal.where("historyDetailId=?", "6").find(HistoryData.class).get(0).getTime());
+    }
+
+    /** 128 records: the count's low byte is 0x80, and each new record still gets its detail. */
+    @Test
+    public void aCountOf128FetchesEveryNewRecordsDetail() {
+        long now = System.currentTimeMillis();
+        List<GpsSpeedDevice.Record> records = device.getRecords();
+        for (int id = 1; id <= 128; id++) {
+            GpsSpeedDevice.Record road = id <= 5 ? records.get(id - 1) : new GpsSpeedDevice.Record();
+            road.id = id;
+            road.mode = 2;
+            road.duration = 60;
+            road.date = date(id <= 126 ? now - 2 * DAY : now + (id - 126) * DAY);
+            if (id > 5) {
+                records.add(road);
+            }
+        }
+        SharedPreferencesUtils.setParam(RuntimeEnvironment.getApplication(), MAC + "data_total_timestamp", now / 1000);
+        startConnected();
+        host.tap("cancel_btn");
+        openHistory();
+        assertEquals(Arrays.asList(ROAD, ROAD), shown("mode_tv"));
+        assertEquals(2, LitePal.findAll(HistoryData.class).size());
+        for (HistoryData saved : LitePal.findAll(HistoryData.class)) {
+            assertEquals(60, saved.getTime());
+        }
     }
 
     @Test

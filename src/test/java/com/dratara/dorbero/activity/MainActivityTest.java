@@ -210,6 +210,8 @@ public class MainActivityTest extends AppTest {
             samples.add(i % 200);
         }
         connect();
+        // A stray packet, with no frame pending and no head byte, changes nothing.
+        device.getLink().onNotify("0000fff4-0000-1000-8000-00805f9b34fb", new byte[]{1, 2, 3});
         host.tap("read_data_rl");
         assertTrue(host.runUntil(() -> host.front() instanceof TestDetailActivity, 10000));
         TestDetailActivity detail = host.front(TestDetailActivity.class);

@@ -8,6 +8,7 @@ import com.dratara.dorbero.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -57,5 +58,12 @@ public class SplashActivityTest extends AppTest {
         assertTrue(granted.front() instanceof MainActivity);
         assertTrue(splash.isFinishing());
         assertFalse(granted.stack.stream().anyMatch(c -> c.get() == splash));
+
+        // No Bluetooth on the phone: the same toast, and the splash stays.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Host none = Host.start();
+        none.run(500);
+        assertEquals(string(R.string.open_ble), ShadowToast.getTextOfLatestToast());
+        assertTrue(none.front() instanceof SplashActivity);
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -87,7 +88,7 @@ public class TestDetailActivityTest extends AppTest {
         host.tap("llRight");
         host.tap("cancel_btn");
         assertTrue(host.runUntil(() -> host.outside.size() == 1, 20000));
-        File excel = sent(host.outside.get(0), "application/vnd.ms-excel*", "csv");
+        File excel = sent(host.outside.get(0), "application/vnd.ms-excel", "csv");
         assertEquals(4 + 21 + 1, Workbook.getWorkbook(excel).getSheet(0).getRows());
 
         host.tap("llRight");
@@ -138,7 +139,7 @@ public class TestDetailActivityTest extends AppTest {
     public void excelRowsAndTheirLastLine() throws Exception {
         Activity activity = open(1, 0, 0, 0, 30, 1, 4, 5, 0, 10, 20);
         Intent intent = share(activity, R.id.cancel_btn);
-        Sheet sheet = Workbook.getWorkbook(sent(intent, "application/vnd.ms-excel*", "csv")).getSheet(0);
+        Sheet sheet = Workbook.getWorkbook(sent(intent, "application/vnd.ms-excel", "csv")).getSheet(0);
         assertEquals(8, sheet.getRows());
         assertRow(sheet, 0, "Test mode", "Test speed", "Time", "Acceleration", "Max speed");
         assertRow(sheet, 1, "Speed mode", "0-19mph", "1' 4.05''", "1.06g", "19mph");
@@ -170,6 +171,24 @@ public class TestDetailActivityTest extends AppTest {
                 assertFalse(dialog.isShowing());
                 assertNull(shadowOf(activity).getNextStartedActivity());
             }
+        }
+    }
+
+    /** A test that recorded nothing (mode 4) still offers Excel: it writes and sends nothing, and nothing fails. */
+    @Test
+    public void excelOfANoDataRecordSendsNothing() throws Exception {
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            Activity activity = open(0, 4, 0);
+            activity.findViewById(R.id.llRight).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+            Thread.sleep(1000);
+            assertEquals(new ArrayList<>(), thrown);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 

@@ -2,6 +2,9 @@ package com.dratara.dorbero.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -9,11 +12,16 @@ import android.widget.TextView;
 
 import com.dratara.dorbero.AppTest;
 import com.dratara.dorbero.R;
+import com.dratara.dorbero.api.Dev;
+import com.clj.fastble.data.BleDevice;
 import com.dratara.dorbero.bean.DeviceInfo;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: the firmware upgrade, from the version server's answer to the device's new version. */
 public class UpgradeActivityTest extends AppTest {
@@ -148,6 +157,27 @@ public class UpgradeActivityTest extends AppTest {
         assertFalse(host.shows("mPercentageTv"));
         host.tap("mBackTv");
         assertNotNull(host.front(AppSettingActivity.class));
+    }
+
+    /** Back while the link is gone without notice: the failed cancel is not sent again once the screen is gone. */
+    @Test
+    public void aFailingCancelStopsWithTheScreen() throws Exception {
+        Dev.getInstance().setBleDevice(new BleDevice("D4:36:39:8A:51:C2", "GPSspeed"));
+        DeviceInfo info = new DeviceInfo();
+        info.setUpgradeUrl("{\"version\":\"1.06\",\"download_url\":\"" + server.url() + "/none.bin\",\"checksum\":\"0\"}");
+        ActivityController<UpgradeActivity> screen = Robolectric.buildActivity(UpgradeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UpgradeActivity.class).putExtra("device", info)).setup();
+        screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.pause().stop().destroy();
+        long[] sent = new long[2];
+        for (int i = 0; i < 2; i++) {
+            for (int j = 0; j < 10; j++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            sent[i] = ShadowLog.getLogsForTag("UpgradeActivity").stream().filter(log -> log.msg.startsWith("sendUpgradeCancelData")).count();
+        }
+        assertEquals(sent[0], sent[1]);
     }
 
     @Test

@@ -244,6 +244,7 @@ public class BleUtilTest extends AppTest {
         a[20] = 0x0F; // its second packet starts with the head byte: a continuation all the same
         byte[] b = frame(0x08, 26);
         byte[] c = frame(0x0A, 9);
+        byte[] d = frame(0x04, 26);
         byte[][] packets = {
                 {0x01, 0x02, 0x03},                                   // continuation with no frame open: dropped
                 Arrays.copyOf(a, 20),
@@ -252,6 +253,11 @@ public class BleUtilTest extends AppTest {
                 Arrays.copyOf(b, 20),
                 frame(0x05, 20),                                      // longer than the frame's rest: frame dropped
                 Arrays.copyOfRange(b, 20, 26),                        // nothing open any more: dropped
+                c,
+                Arrays.copyOf(frame(0x03, 9), 12),                    // longer than its own frame: dropped
+                c,
+                Arrays.copyOf(d, 20),
+                Arrays.copyOfRange(d, 16, 26),                        // longer than the frame's rest: frame dropped
                 c};
         events.clear();
         for (byte[] packet : packets) {
@@ -261,6 +267,8 @@ public class BleUtilTest extends AppTest {
         assertEquals(Arrays.asList("packet 3", "packet 20", "packet 7", "packet 6",
                 "frame 06 " + HexUtil.formatHexString(Arrays.copyOfRange(a, 4, 23)),
                 "packet 20", "packet 20", "packet 6", "packet 9",
-                "frame 0a " + HexUtil.formatHexString(Arrays.copyOfRange(c, 4, 6))), events);
+                "frame 0a " + HexUtil.formatHexString(Arrays.copyOfRange(c, 4, 6)),
+                "packet 12", "packet 9", "frame 0a " + HexUtil.formatHexString(Arrays.copyOfRange(c, 4, 6)),
+                "packet 20", "packet 10", "packet 9", "frame 0a " + HexUtil.formatHexString(Arrays.copyOfRange(c, 4, 6))), events);
     }
 }
