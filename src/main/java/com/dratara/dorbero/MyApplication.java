@@ -1,6 +1,7 @@
 package com.dratara.dorbero;
 
 import com.clj.fastble.scan.BleScanRuleConfig;
+import com.dratara.dorbero.api.Config;
 import com.dratara.dorbero.tool.logger.ILogger;
 import com.dorbero.ble.BleUtil;
 import com.dorbero.ble.version.VersionConfig;
@@ -12,18 +13,18 @@ public class MyApplication extends LitePalApplication {
     public void onCreate() {
         super.onCreate();
         BleScanRuleConfig bleScanRuleConfig = new BleScanRuleConfig.Builder().
-                setDeviceName(true, "GPSspeed").//只扫描设备名称为GPSspeed的设备
-                setScanTimeOut(5000).//扫描超时时间
+                setDeviceName(true, Config.BLE_DEVICE_NAME).//只扫描设备名称为GPSspeed的设备
+                setScanTimeOut(Config.BLE_SCAN_TIME).//扫描超时时间
                 build();
         VersionConfig config = new VersionConfig.Builder()
                 .setUrl(System.getProperty("gpsspeed.version.url", "https://upgrade.example"))// 设置获取版本的服务器地址
-                .setUpgrade("0000fff1-0000-1000-8000-00805f9b34fb")// 设置升级特征码
+                .setUpgrade(Config.UUID_VERSION_UPGRADE)// 设置升级特征码
                 .build();
         new BleUtil.Builder(this)
                 //设置标致和读写特征码
-                        .setService("0000fff0-0000-1000-8000-00805f9b34fb")
-                        .setWrite("0000fff3-0000-1000-8000-00805f9b34fb")
-                        .setNotify("0000fff4-0000-1000-8000-00805f9b34fb")
+                        .setService(Config.UUID_SERVICE)
+                        .setWrite(Config.UUID_WRITE)
+                        .setNotify(Config.UUID_NOTIFY)
                 .setScanConfig(bleScanRuleConfig)
                 .setVersionConfig(config)
                 .create();

@@ -16,6 +16,8 @@ import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 import com.google.gson.Gson;
+import com.dratara.dorbero.api.Config;
+import com.dratara.dorbero.api.EventBusCode;
 import com.dratara.dorbero.R;
 import com.dratara.dorbero.activity.base.BaseActivity;
 import com.dratara.dorbero.bean.DeviceInfo;
@@ -97,13 +99,13 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
         mOffLine = intent.getIntExtra("offLine",0);//接收前页面传过来的在线/离线状态
         mVoltagePercent=getIntent().getIntExtra("mVoltagePercent",0);
         if(mOffLine==1){
-            mBleDevice = getIntent().getParcelableExtra("bleDevice");
+            mBleDevice = getIntent().getParcelableExtra(Config.BLE_SEND_BLEDEVICE);
             mDevice = getIntent().getParcelableExtra("deviceInfo");
             getServerVer(mDevice.getSixteenCode());
         }else{
             List<DeviceInfo> todoRecords = LitePal.findAll(DeviceInfo.class);
             versionRl.setVisibility(View.GONE);
-            mLastMac = (String) SharedPreferencesUtils.getParam(mContext, "lastDeviceMac", "");
+            mLastMac = (String) SharedPreferencesUtils.getParam(mContext, SharedPreferencesUtils.PreKey.LAST_DEVICE_MAC, "");
             for(int i=0;i<todoRecords.size();i++){
 
                 if(todoRecords.get(i).getMac().equals(mLastMac)){
@@ -111,7 +113,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
                     mVersionTv.setText("V"+todoRecords.get(i).getVersion());
                 }
             }
-            mName.setText("GNSS"+mLastMac.substring(12).replace(":",""));
+            mName.setText(Config.BLE_FIRST_CONNECT+mLastMac.substring(12).replace(":",""));
         }
         //当前系统版本
         mVersionAppTv.setText("V" + StaticUtils.getVersion(mContext));
@@ -137,7 +139,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
      */
     private void getVersion() {
         BleManager.getInstance()
-                .read(mBleDevice, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", new BleReadCallback() {
+                .read(mBleDevice, Config.UUID_SERVICE, Config.UUID_VERSION_UPGRADE, new BleReadCallback() {
                     @Override
                     public void onReadSuccess(final byte[] data) {
                         //当前版本
@@ -171,7 +173,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
                 Bundle bundle = new Bundle();
                 bundle.putInt("offLine",mOffLine);
                 if (mOffLine == 1){
-                    bundle.putParcelable("bleDevice",mBleDevice);
+                    bundle.putParcelable(Config.BLE_SEND_BLEDEVICE,mBleDevice);
                 }
                 startActivity(HistoryDataTotalActivity.class,bundle);
                 break;
@@ -237,7 +239,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
         }
         data[6] = (byte)(num&0xFF);
         ILogger.d("test:"+Arrays.toString(data));
-        BleManager.getInstance().write(mBleDevice, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff3-0000-1000-8000-00805f9b34fb", data, new BleWriteCallback() {
+        BleManager.getInstance().write(mBleDevice, Config.UUID_SERVICE, Config.UUID_WRITE, data, new BleWriteCallback() {
 
             @Override
             public void onWriteSuccess(int current, int total, final byte[] justWrite) {
@@ -261,8 +263,8 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
         Log.d("storm", "getDeviceName: ");
         BleManager.getInstance().read(
                 mBleDevice,
-                "0000fff0-0000-1000-8000-00805f9b34fb",
-                "0000fff6-0000-1000-8000-00805f9b34fb",
+                Config.UUID_SERVICE,
+                Config.UUID_READ_NAME,
                 new BleReadCallback() {
 
                     @Override
@@ -286,7 +288,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSubEventBus(EventBusMessage msg) {
         int code = msg.getCode();
-        if (code == 10003) {//清除缓存
+        if (code == EventBusCode.EVENT_BUS_CLEAN_CACHE_RESPONE) {//清除缓存
             byte[] data = (byte[]) msg.getData();
             ILogger.d(Arrays.toString(data));
             int clean = ParseData.parseCleanCache(data);
@@ -295,20 +297,20 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
             } else if (clean == 1) {
                 Tip.showToast(mContext, R.string.clean_cache_error);
             }
-        } else if (code == 10004) {//重命名
+        } else if (code == EventBusCode.EVENT_BUS_NAME_MODIFY) {//重命名
             byte[] data = (byte[]) msg.getData();
                 mDevice.setName(mNewName);
             mName.setText(mNewName);
 
-        } else if (code == 10006) {//获取最新版本号
+        } else if (code == EventBusCode.UPGRADE_SUCCEED) {//获取最新版本号
             LogUtil.error("AppSettingActivity", "onSubEventBus\t291:\n获取版本号:"+mOffLine);
             if(mOffLine==1){
                 mVersionTv.setText("V" + mNewVersion);
                 versionRl.setEnabled(false);
             }
-        } else if(code == 10008){
+        } else if(code == EventBusCode.DEVICE_DISCONNECT){
             mOffLine = 0;
-        } else if (code == 10009) {
+        } else if (code == EventBusCode.DEVICE_CONNECT) {
             mOffLine = 1;
         }
     }
@@ -362,8 +364,8 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
         LogUtil.error("AppSettingActivity", "rename\t328:\n");
         BleManager.getInstance().write(
                 mBleDevice,
-                "0000fff0-0000-1000-8000-00805f9b34fb",
-                "0000fff3-0000-1000-8000-00805f9b34fb",
+                Config.UUID_SERVICE,
+                Config.UUID_WRITE,
                 data,
                 new BleWriteCallback() {
 
@@ -434,8 +436,8 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
             dialog.dismiss();
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
-            bundle.putParcelable("bleDevice", mBleDevice);
-            bundle.putParcelable("device", mDevice);
+            bundle.putParcelable(Config.BLE_SEND_BLEDEVICE, mBleDevice);
+            bundle.putParcelable(Config.DEVICE_INFO, mDevice);
             intent.putExtras(bundle);
             intent.setClass(mContext, UpgradeActivity.class);
             startActivity(intent);

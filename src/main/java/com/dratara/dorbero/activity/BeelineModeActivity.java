@@ -18,6 +18,7 @@ import butterknife.BindView;
 import com.clj.fastble.BleManager;
 import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.exception.BleException;
+import com.dratara.dorbero.api.Config;
 import com.dratara.dorbero.R;
 import com.dratara.dorbero.activity.base.BaseActivity;
 import com.dratara.dorbero.api.Dev;
@@ -119,8 +120,8 @@ public class BeelineModeActivity extends BaseActivity implements View.OnClickLis
         mDistanceEndTv = (TextView) mDistanceEndRl.findViewById(R.id.hint_tv);
 
         //获取上一次记录的Mac地址
-        mLastMac = (String) SharedPreferencesUtils.getParam(mContext, "lastDeviceMac", "");
-        mUnit = (int) SharedPreferencesUtils.getParam(mContext, "device_unit", 0);  //获取存储的公制、英制单位
+        mLastMac = (String) SharedPreferencesUtils.getParam(mContext, SharedPreferencesUtils.PreKey.LAST_DEVICE_MAC, "");
+        mUnit = (int) SharedPreferencesUtils.getParam(mContext, SharedPreferencesUtils.PreKey.LAST_DEVICE_MAC_UNIT, 0);  //获取存储的公制、英制单位
         mSatellites_num = getIntent().getIntExtra("satellites_num", 0);    //获取搜星个数
         mVoltagePercent = getIntent().getIntExtra("mVoltagePercent", 0);   //获取电量
 
@@ -147,7 +148,7 @@ public class BeelineModeActivity extends BaseActivity implements View.OnClickLis
 
 
         //6、读取上一次存储的参数，进而将参数回显到对应的地方
-        String infoBeforeBeelineMode = (String) SharedPreferencesUtils.getParam(mContext, "data_beeline_mode_before", "");
+        String infoBeforeBeelineMode = (String) SharedPreferencesUtils.getParam(mContext, SharedPreferencesUtils.PreKey.BEELINE_MODE_WRITE_DATA_BEFORE, "");
         LogUtil.error("init: " + infoBeforeBeelineMode);
         if (!infoBeforeBeelineMode.equals("")) {
 
@@ -287,8 +288,8 @@ public class BeelineModeActivity extends BaseActivity implements View.OnClickLis
             bytes[9] = (byte) (checkSum & 0xFF);
             LogUtil.error("BeelineModeActivity","startBeeline\t178:\n");
             BleManager.getInstance().write(Dev.getInstance().getBleDevice(),
-                    "0000fff0-0000-1000-8000-00805f9b34fb",
-                    "0000fff3-0000-1000-8000-00805f9b34fb",
+                    Config.UUID_SERVICE,
+                    Config.UUID_WRITE,
                     bytes, new BleWriteCallback() {
                         @Override
                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -297,7 +298,7 @@ public class BeelineModeActivity extends BaseActivity implements View.OnClickLis
                             // This saves in the format parsed by init(). It uses the current mode
                             // field, not the MODE snapshot that was sent.
                             String str = (mode == 0) ? (mode + "-" + mSpeedStartEdit.getText().toString().trim() + "-" + mSpeedEndEdit.getText().toString().trim()) : (mode + "-0-" + mDistanceEndEdit.getText().toString().trim());
-                            SharedPreferencesUtils.setParam(mContext, "data_beeline_mode_before", str);
+                            SharedPreferencesUtils.setParam(mContext, SharedPreferencesUtils.PreKey.BEELINE_MODE_WRITE_DATA_BEFORE, str);
                             Tip.closeLoadDialog();
                             BeelineModeActivity.this.onBackPressed();
                             MainActivity.isSendRun = false;

@@ -16,6 +16,8 @@ import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 import com.google.gson.Gson;
+import com.dratara.dorbero.api.Config;
+import com.dratara.dorbero.api.EventBusCode;
 import com.dratara.dorbero.R;
 import com.dratara.dorbero.activity.base.BaseActivity;
 import com.dratara.dorbero.adapter.HistoryListAdapter;
@@ -177,7 +179,7 @@ public class HistoryDataTotalActivity extends BaseActivity implements HistoryLis
     protected void init() {
         mList = new ArrayList<>();
         mCheckStatue = new HashMap<>();
-        mMac = (String) SharedPreferencesUtils.getParam(mContext, "lastDeviceMac", "");
+        mMac = (String) SharedPreferencesUtils.getParam(mContext, SharedPreferencesUtils.PreKey.LAST_DEVICE_MAC, "");
         mOffLine = getIntent().getIntExtra("offLine", 0);
         // Only records for this MAC are loaded; the loop below checks the MAC again before adding.
         mHistoryData = LitePal.where("mac=?", mMac).find(HistoryData.class);
@@ -187,7 +189,7 @@ public class HistoryDataTotalActivity extends BaseActivity implements HistoryLis
 
         // Device path: a 30 s timeout is posted, then paging starts at index 0.
         if (mOffLine == 1) {
-            mBleDevice = getIntent().getParcelableExtra("bleDevice");
+            mBleDevice = getIntent().getParcelableExtra(Config.BLE_SEND_BLEDEVICE);
             Tip.showLoadDialog(mContext);
             mHandler.sendEmptyMessageDelayed(time_out, 30000);
             getHistoryForCache(range);
@@ -245,7 +247,7 @@ public class HistoryDataTotalActivity extends BaseActivity implements HistoryLis
         buf[7] = (byte) (sum & 0xFF);
 
         LogUtil.error("HistoryDataTotalActivity", "getHistoryForCache\t242:\n");
-        BleManager.getInstance().write(mBleDevice, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff3-0000-1000-8000-00805f9b34fb", buf, new BleWriteCallback() {
+        BleManager.getInstance().write(mBleDevice, Config.UUID_SERVICE, Config.UUID_WRITE, buf, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int i, int i1, byte[] bytes) {
                 ILogger.d("获取历史条数成功:" + num);
@@ -285,7 +287,7 @@ public class HistoryDataTotalActivity extends BaseActivity implements HistoryLis
             }
             buf[6] = (byte) (sum1 & 0xFF);
 
-            BleManager.getInstance().write(mBleDevice, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff3-0000-1000-8000-00805f9b34fb", buf, new BleWriteCallback() {
+            BleManager.getInstance().write(mBleDevice, Config.UUID_SERVICE, Config.UUID_WRITE, buf, new BleWriteCallback() {
                 @Override
                 public void onWriteSuccess(int i, int i1, byte[] bytes) {
                     ILogger.d("请求成功");
@@ -330,14 +332,14 @@ public class HistoryDataTotalActivity extends BaseActivity implements HistoryLis
     }
 
     /**
-     * Runs on the main thread. 10001 carries one list entry plus the total count; 10002 carries
-     * one record's detail.
+     * Runs on the main thread. EVENT_BUS_HISTORY_LIST carries one list entry plus the total count;
+     * EVENT_BUS_READ_DATA carries one record's detail.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSubEventBus(EventBusMessage message) {
         int code = message.getCode();
         byte[] result = (byte[]) message.getData();
-        if (code == 10001) {
+        if (code == EventBusCode.EVENT_BUS_HISTORY_LIST) {
             //获取总的 历史数据条数
             LogUtil.error(new Gson().toJson(result));
             // Total count from bytes 4-5 big-endian and unsigned, e.g. 0, 5 gives 5 and 0, 200
@@ -353,7 +355,7 @@ public class HistoryDataTotalActivity extends BaseActivity implements HistoryLis
                 LogUtil.error("Storm", "HistoryData: " + new Gson().toJson(historyData));
                 // True when the last sync mark is later than this record. The mark is stored in
                 // seconds (see adapterShow), so it is compared on that scale.
-                boolean isFree = (Long) SharedPreferencesUtils.getParam(mContext, mMac + "data_total_timestamp", 0L) > historyData.getTimestamp();
+                boolean isFree = (Long) SharedPreferencesUtils.getParam(mContext, mMac + SharedPreferencesUtils.PreKey.GET_SUCCESS_DATA_TOTAL_TIMESTAMP, 0L) > historyData.getTimestamp();
                 if (mHistoryData.size() == 0) {
                     if (isFree) {
                         Tip.closeLoadDialog();
@@ -406,7 +408,7 @@ public class HistoryDataTotalActivity extends BaseActivity implements HistoryLis
                 }
             }
 
-        } else if (code == 10002) {
+        } else if (code == EventBusCode.EVENT_BUS_READ_DATA) {
             // Fills the row the request was sent for. Requests continue while the next index is
             // within the count and the list, and its time is still 0. Otherwise everything is
             // saved.
@@ -494,7 +496,7 @@ public class HistoryDataTotalActivity extends BaseActivity implements HistoryLis
         Tip.closeLoadDialog();
         LitePal.saveAll(list);
         mAdapter.setDatas(list, mCheckStatue);
-        SharedPreferencesUtils.setParam(mContext, mMac + "data_total_timestamp", System.currentTimeMillis() / 1000);
+        SharedPreferencesUtils.setParam(mContext, mMac + SharedPreferencesUtils.PreKey.GET_SUCCESS_DATA_TOTAL_TIMESTAMP, System.currentTimeMillis() / 1000);
     }
 
     /**
@@ -524,9 +526,9 @@ public class HistoryDataTotalActivity extends BaseActivity implements HistoryLis
         data1.putString("which", "history");
         // The BLE device is passed on only in the device path.
         if (mOffLine == 1) {
-            data1.putParcelable("bleDevice", mBleDevice);
+            data1.putParcelable(Config.BLE_SEND_BLEDEVICE, mBleDevice);
         }
-        data1.putParcelable("history_data", data);
+        data1.putParcelable(Config.HISTORY_SINGLE_DATA, data);
         startActivity(TestDetailActivity.class, data1);
     }
 }

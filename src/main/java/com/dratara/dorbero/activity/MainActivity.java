@@ -31,6 +31,8 @@ import com.clj.fastble.exception.BleException;
 import com.clj.fastble.scan.BleScanRuleConfig;
 import com.clj.fastble.utils.HexUtil;
 import com.google.gson.Gson;
+import com.dratara.dorbero.api.Config;
+import com.dratara.dorbero.api.EventBusCode;
 import com.dratara.dorbero.R;
 import com.dratara.dorbero.activity.base.BaseActivity;
 import com.dratara.dorbero.api.Dev;
@@ -186,7 +188,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 bundle.putParcelable("deviceInfo", mShowInfo);
                 // 设备的电量百分比
                 bundle.putInt("mVoltagePercent", mShowInfo.getVoltagePercent());
-                bundle.putParcelable("bleDevice", mSendBleDevice);
+                bundle.putParcelable(Config.BLE_SEND_BLEDEVICE, mSendBleDevice);
             } else {
                 // 蓝牙是断开状态
                 bundle.putInt("offLine", 0);
@@ -195,7 +197,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             RxTimerUtil.cancel();
             Intent intent = new Intent(mContext, AppSettingActivity.class);
             intent.putExtras(bundle);
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, CHANGE_DEVICE_NAME);
         });
         mDeviceSwitchIv.setOnClickListener(view -> {
             CustomDialog.Builder builder = new CustomDialog.Builder(this);
@@ -256,8 +258,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     return;
                 }
                 BleManager.getInstance().write(mSendBleDevice,
-                        "0000fff0-0000-1000-8000-00805f9b34fb",
-                        "0000fff3-0000-1000-8000-00805f9b34fb",
+                        Config.UUID_SERVICE,
+                        Config.UUID_WRITE,
                         gpscmd,
                         new BleWriteCallback() {
                             @Override
@@ -284,7 +286,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void init() {
-        mLastMac = (String) SharedPreferencesUtils.getParam(mContext, "lastDeviceMac", "");
+        mLastMac = (String) SharedPreferencesUtils.getParam(mContext, SharedPreferencesUtils.PreKey.LAST_DEVICE_MAC, "");
         Tip.showLoadDialog(mContext);
         //禁用蓝牙图标
         mBluetoothIv.setEnabled(false);
@@ -325,7 +327,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 Bundle bundle = new Bundle();
                 bundle.putInt("satellites_num", mShowInfo.getSatelliteNum());
                 bundle.putInt("mVoltagePercent", mShowInfo.getVoltagePercent());
-                bundle.putParcelable("bleDevice", mSendBleDevice);
+                bundle.putParcelable(Config.BLE_SEND_BLEDEVICE, mSendBleDevice);
                 startActivity(BeelineModeActivity.class, bundle);
                 break;
             case R.id.track_mode_iv:// 行路模式
@@ -361,7 +363,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         Tip.closeLoadDialog();
                         Bundle bundle = new Bundle();
                         bundle.putString("which", "main");
-                        bundle.putParcelable("bleDevice", mSendBleDevice);
+                        bundle.putParcelable(Config.BLE_SEND_BLEDEVICE, mSendBleDevice);
                         bundle.putParcelable("deviceInfo", mShowInfo);
                         startActivity(TestDetailActivity.class, bundle);
                     }
@@ -426,8 +428,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             cmd[6] = (byte) (checkSum & 0xFF);
             LogUtil.error("MainActivity", "startBtn\t321:\n");
             BleManager.getInstance().write(mSendBleDevice,
-                    "0000fff0-0000-1000-8000-00805f9b34fb",
-                    "0000fff3-0000-1000-8000-00805f9b34fb",
+                    Config.UUID_SERVICE,
+                    Config.UUID_WRITE,
                     cmd,
                     new BleWriteCallback() {
                         @Override
@@ -473,8 +475,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             cmd[6] = (byte) (checkSum & 0xFF);
             LogUtil.error("MainActivity", "stopBtn\t350:\n");
             BleManager.getInstance().write(mSendBleDevice,
-                    "0000fff0-0000-1000-8000-00805f9b34fb",
-                    "0000fff3-0000-1000-8000-00805f9b34fb",
+                    Config.UUID_SERVICE,
+                    Config.UUID_WRITE,
                     cmd,
                     new BleWriteCallback() {
 
@@ -522,17 +524,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 1 is the Bluetooth enable prompt: -1 is RESULT_OK, 0 is RESULT_CANCELED.
+        // Request 1 is the Bluetooth enable prompt.
         if (requestCode == 1) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 MainActivityPermissionsDispatcher.showLocationWithPermissionCheck(this); //再次检查权限
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Tip.showToast(mContext, R.string.open_ble);
             }
         }
         // Code 0 is also the settings screen's request. The title comes from the static
         // deviceName, not from the result Intent.
-        if (requestCode == CHANGE_DEVICE_NAME && resultCode == -1) {
+        if (requestCode == CHANGE_DEVICE_NAME && resultCode == RESULT_OK) {
             mMyTitleBar.setAppTitle(deviceName);
             mShowInfo.setName(deviceName);
 
@@ -565,7 +567,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void setScanRule() {
         // Only devices advertising "GPSspeed" are listed, and each scan stops after 8 s.
         BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder()
-                .setDeviceName(true, "GPSspeed")   // 只扫描指定广播名的设备，可选
+                .setDeviceName(true, Config.BLE_DEVICE_NAME)   // 只扫描指定广播名的设备，可选
                 .setScanTimeOut(8000L)              // 扫描超时时间
                 .build();
         BleManager.getInstance().initScanRule(scanRuleConfig);
@@ -690,7 +692,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 mLastMac = deviceInfo.getMac();
                 openNotify(bleDevice);
                 LogUtil.error("MainActivity", "onConnectSuccess\t501:\n" + deviceInfo.getMac());
-                SharedPreferencesUtils.setParam(mContext, "lastDeviceMac", deviceInfo.getMac());
+                SharedPreferencesUtils.setParam(mContext, SharedPreferencesUtils.PreKey.LAST_DEVICE_MAC, deviceInfo.getMac());
             }
 
             @Override
@@ -707,7 +709,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     mSendBleDevice = null;
                     setOffline();
                     connect(deviceInfo, device);//断开了也重连
-                    EventBusUtils.post(new EventBusMessage<>(10008, ""));
+                    EventBusUtils.post(new EventBusMessage<>(EventBusCode.DEVICE_DISCONNECT, ""));
                 }
             }
         });
@@ -717,7 +719,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         // 获取单位
-        mUnit = (int) SharedPreferencesUtils.getParam(mContext, "device_unit", 0);
+        mUnit = (int) SharedPreferencesUtils.getParam(mContext, SharedPreferencesUtils.PreKey.LAST_DEVICE_MAC_UNIT, 0);
         // Polling restarts only once a device has been connected. It is paused while the upgrade
         // screen is in front.
         if (mSendBleDevice == null || mShowInfo == null) {
@@ -768,8 +770,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void openNotify(BleDevice bleDevice) {
         BleManager.getInstance().notify(
                 bleDevice,
-                "0000fff0-0000-1000-8000-00805f9b34fb",
-                "0000fff4-0000-1000-8000-00805f9b34fb",
+                Config.UUID_SERVICE,
+                Config.UUID_NOTIFY,
                 new BleNotifyCallback() {
 
                     @Override
@@ -779,7 +781,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         // arrive on fff4. setTime starts the rest of the setup chain.
                         setTime(bleDevice);
                         Dev.getInstance().setBleDevice(bleDevice);
-                        EventBusUtils.post(new EventBusMessage<>(10009, ""));
+                        EventBusUtils.post(new EventBusMessage<>(EventBusCode.DEVICE_CONNECT, ""));
                     }
 
                     @Override
@@ -825,17 +827,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                     datalength = lastPos = 0;
                                     ILogger.d("da:" + Arrays.toString(procmd));
                                     // Byte 2 of a complete frame selects the EventBus code. Types
-                                    // 0x02, 0x04 and 0x07 all post 10002, and subscribers receive
-                                    // the whole frame, header included.
+                                    // 0x02, 0x04 and 0x07 all post EVENT_BUS_READ_DATA, and
+                                    // subscribers receive the whole frame, header included.
                                     switch (procmd[2]) {
                                         case (byte) 0x02:
-                                            EventBusUtils.post(new EventBusMessage<>(10002, procmd));
+                                            EventBusUtils.post(new EventBusMessage<>(EventBusCode.EVENT_BUS_READ_DATA, procmd));
                                             break;
                                         case (byte) 0x06:
-                                            EventBusUtils.post(new EventBusMessage<>(10001, procmd));
+                                            EventBusUtils.post(new EventBusMessage<>(EventBusCode.EVENT_BUS_HISTORY_LIST, procmd));
                                             break;
                                         case (byte) 0x08:
-                                            EventBusUtils.post(new EventBusMessage<>(10003, procmd));
+                                            EventBusUtils.post(new EventBusMessage<>(EventBusCode.EVENT_BUS_CLEAN_CACHE_RESPONE, procmd));
                                             break;
                                         // The payload starts after the 4 header bytes and leaves
                                         // out the last 3 bytes. A 20-byte frame gives 13 bytes
@@ -846,16 +848,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                             byte[] realCmd = new byte[procmd.length - 7];
                                             System.arraycopy(procmd, 4, realCmd, 0, procmd.length - 7);
                                             LogUtil.error("MainActivity", "onCharacteristicChanged\t659:\n" + realCmd[0]);
-                                            EventBusUtils.post(new EventBusMessage<>(10005, realCmd));
+                                            EventBusUtils.post(new EventBusMessage<>(EventBusCode.UPGRADE, realCmd));
                                             break;
                                         case (byte) 0x04:
-                                            EventBusUtils.post(new EventBusMessage<>(10002, procmd));
+                                            EventBusUtils.post(new EventBusMessage<>(EventBusCode.EVENT_BUS_READ_DATA, procmd));
                                             break;
                                         case (byte) 0x05:
-                                            EventBusUtils.post(new EventBusMessage<>(10004, procmd));
+                                            EventBusUtils.post(new EventBusMessage<>(EventBusCode.EVENT_BUS_NAME_MODIFY, procmd));
                                             break;
                                         case (byte) 0x07:
-                                            EventBusUtils.post(new EventBusMessage<>(10002, procmd));
+                                            EventBusUtils.post(new EventBusMessage<>(EventBusCode.EVENT_BUS_READ_DATA, procmd));
                                             break;
                                         // 0x0A is the same command byte that setGpsClose writes.
                                         // The app finishes here, when this reply arrives, and not
@@ -893,8 +895,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         BleManager.getInstance().read(bleDevice,
-                "0000fff0-0000-1000-8000-00805f9b34fb",
-                "0000fff2-0000-1000-8000-00805f9b34fb",
+                Config.UUID_SERVICE,
+                Config.UUID_READ_HDOP,
                 new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
@@ -1050,8 +1052,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void readDeviceName(DeviceInfo deviceInfo, BleDevice bleDevice) {
         BleManager.getInstance().read(bleDevice,
-                "0000fff0-0000-1000-8000-00805f9b34fb",
-                "0000fff6-0000-1000-8000-00805f9b34fb",
+                Config.UUID_SERVICE,
+                Config.UUID_READ_NAME,
                 new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
@@ -1153,8 +1155,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Last step of the connection chain (notify, time, name, version). Only after a successful
         // version read does polling start every 250 ms.
         BleManager.getInstance().read(bleDevice,
-                "0000fff0-0000-1000-8000-00805f9b34fb",
-                "0000fff1-0000-1000-8000-00805f9b34fb",
+                Config.UUID_SERVICE,
+                Config.UUID_VERSION_UPGRADE,
                 new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
@@ -1262,8 +1264,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         LogUtil.error("Storm: " + mGson.toJson(writeTime) + "\t" + mGson.toJson(utcTime));
 
         BleManager.getInstance().write(bleDevice,
-                "0000fff0-0000-1000-8000-00805f9b34fb",
-                "0000fff3-0000-1000-8000-00805f9b34fb",
+                Config.UUID_SERVICE,
+                Config.UUID_WRITE,
                 writeTime,
                 new BleWriteCallback() {
                     @Override
@@ -1402,8 +1404,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable("bleDevice", mSendBleDevice);
-                    bundle.putParcelable("device", mShowInfo);
+                    bundle.putParcelable(Config.BLE_SEND_BLEDEVICE, mSendBleDevice);
+                    bundle.putParcelable(Config.DEVICE_INFO, mShowInfo);
                     intent.putExtras(bundle);
                     intent.setClass(mContext, UpgradeActivity.class);
                     startActivity(intent);

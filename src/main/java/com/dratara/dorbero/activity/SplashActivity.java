@@ -36,7 +36,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void init() {
         mDeviceInfos = LitePal.findAll(DeviceInfo.class);
-        String lastMac= (String) SharedPreferencesUtils.getParam(mContext,"lastDeviceMac","");
+        String lastMac= (String) SharedPreferencesUtils.getParam(mContext,SharedPreferencesUtils.PreKey.LAST_DEVICE_MAC,"");
         checkPermission();
         // 崩溃上报初始化
         CrashReport.initCrashReport(getApplication(), "YOUR_BUGLY_APP_ID", false);

@@ -28,6 +28,8 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.gson.Gson;
+import com.dratara.dorbero.api.Config;
+import com.dratara.dorbero.api.EventBusCode;
 import com.dratara.dorbero.R;
 import com.dratara.dorbero.activity.base.BaseActivity;
 import com.dratara.dorbero.bean.DeviceInfo;
@@ -181,22 +183,22 @@ public class TestDetailActivity extends BaseActivity {
         mWhich = getIntent().getStringExtra("which");
         if (mWhich.equals("history")) {//从历史记录来的
             int isOnOff = getIntent().getIntExtra("isOnOff", 0);
-            mHistoryData = getIntent().getParcelableExtra("history_data");
+            mHistoryData = getIntent().getParcelableExtra(Config.HISTORY_SINGLE_DATA);
             setOffInfo();
         } else if (mWhich.equals("main")) {//从主页来的
             // The dialog stays up until the write in getFromMainMsg succeeds or fails.
             Tip.showLoadDialog(mContext);
             mDeviceInfo = getIntent().getParcelableExtra("deviceInfo");
-            mBleDevice = getIntent().getParcelableExtra("bleDevice");
+            mBleDevice = getIntent().getParcelableExtra(Config.BLE_SEND_BLEDEVICE);
             mHistoryData = new HistoryData();
             getFromMainMsg();
         }
 
-        mLastMac = (String) SharedPreferencesUtils.getParam(mContext, "lastDeviceMac", "");
+        mLastMac = (String) SharedPreferencesUtils.getParam(mContext, SharedPreferencesUtils.PreKey.LAST_DEVICE_MAC, "");
 
         // This is read after the branches above, but toShow posts its work 200 ms later, so mUnit
         // is already set when values are converted.
-        mUnit = (int) SharedPreferencesUtils.getParam(mContext, "device_unit", 0);//0代表米，1代表英尺
+        mUnit = (int) SharedPreferencesUtils.getParam(mContext, SharedPreferencesUtils.PreKey.LAST_DEVICE_MAC_UNIT, 0);//0代表米，1代表英尺
         LogUtil.error("Storm", mUnit + "  单位");
     }
 
@@ -271,8 +273,8 @@ public class TestDetailActivity extends BaseActivity {
         ILogger.d("history_data:" + HexUtil.formatHexString(data, true));
         BleManager.getInstance().write(
                 mBleDevice,
-                "0000fff0-0000-1000-8000-00805f9b34fb",
-                "0000fff3-0000-1000-8000-00805f9b34fb",
+                Config.UUID_SERVICE,
+                Config.UUID_WRITE,
                 data,
                 new BleWriteCallback() {
 
@@ -292,7 +294,7 @@ public class TestDetailActivity extends BaseActivity {
 
     /**
      * Asks the device for the detail of the last test in the current mode; the reply is handled in
-     * onSubEventBus under code 10002.
+     * onSubEventBus under EVENT_BUS_READ_DATA.
      */
     private void getFromMainMsg() {
         int testMode = mDeviceInfo.getTestMode();
@@ -323,8 +325,8 @@ public class TestDetailActivity extends BaseActivity {
         // The service and characteristic this device takes requests on.
         BleManager.getInstance().write(
                 mBleDevice,
-                "0000fff0-0000-1000-8000-00805f9b34fb",
-                "0000fff3-0000-1000-8000-00805f9b34fb",
+                Config.UUID_SERVICE,
+                Config.UUID_WRITE,
                 data,
                 new BleWriteCallback() {
 
@@ -708,9 +710,9 @@ public class TestDetailActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSubEventBus(EventBusMessage msg) {
         switch (msg.getCode()) {
-            // Code 10002 carries the raw test detail; it is parsed into mHistoryData, the object
-            // created in init for the "main" path.
-            case 10002:
+            // EVENT_BUS_READ_DATA carries the raw test detail; it is parsed into mHistoryData, the
+            // object created in init for the "main" path.
+            case EventBusCode.EVENT_BUS_READ_DATA:
                 byte[] data = (byte[]) msg.getData();
                 toShow(ParseData.parseHistoryDetail(data, mHistoryData));
                 ILogger.d("read from main data:" + Arrays.toString(data));

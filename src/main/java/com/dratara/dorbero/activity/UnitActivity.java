@@ -41,7 +41,7 @@ public class UnitActivity extends BaseActivity implements View.OnClickListener {
         mUnitTitle.initViewsVisible(true, true, false, true, false, true);
         // Saves the current choice before leaving; chooseSwitch has already stored it on each tap.
         mUnitTitle.setOnLeftButtonClickListener(view -> {
-            SharedPreferencesUtils.setParam(mContext,"device_unit",choose);
+            SharedPreferencesUtils.setParam(mContext,SharedPreferencesUtils.PreKey.LAST_DEVICE_MAC_UNIT,choose);
             onBackPressed();
         });
         mUnitTitle.setAppTitle(getResources().getString(R.string.unit_switch));
@@ -49,7 +49,7 @@ public class UnitActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void init() {
-        mUnit= (int) SharedPreferencesUtils.getParam(mContext,"device_unit",0);
+        mUnit= (int) SharedPreferencesUtils.getParam(mContext,SharedPreferencesUtils.PreKey.LAST_DEVICE_MAC_UNIT,0);
         // Any nonzero stored value counts as miles, and chooseSwitch writes it back as 1.
         if (mUnit==0){
             choose=0;
@@ -72,7 +72,7 @@ public class UnitActivity extends BaseActivity implements View.OnClickListener {
     private void chooseSwitch(boolean choose) {
         mKmChooseIv.setVisibility(choose ? View.VISIBLE : View.INVISIBLE);
         mMileChooseIv.setVisibility(choose?View.INVISIBLE:View.VISIBLE);
-        SharedPreferencesUtils.setParam(mContext,"device_unit",choose?0:1);
+        SharedPreferencesUtils.setParam(mContext,SharedPreferencesUtils.PreKey.LAST_DEVICE_MAC_UNIT,choose?0:1);
     }
 
     @Override

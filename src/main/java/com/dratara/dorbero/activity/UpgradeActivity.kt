@@ -14,6 +14,8 @@ import android.widget.TextView
 import com.clj.fastble.BleManager
 import com.clj.fastble.callback.BleWriteCallback
 import com.clj.fastble.exception.BleException
+import com.dratara.dorbero.api.Config
+import com.dratara.dorbero.api.EventBusCode
 import com.dratara.dorbero.R
 import com.dratara.dorbero.activity.base.BaseActivity
 import com.dratara.dorbero.api.Dev
@@ -80,7 +82,7 @@ class UpgradeActivity : BaseActivity() {
         animation = AnimationUtils.loadAnimation(mContext, R.anim.rotate)
         val lin = LinearInterpolator()
         animation!!.interpolator = lin
-        mDevice = intent.getParcelableExtra("device")
+        mDevice = intent.getParcelableExtra(Config.DEVICE_INFO)
 
         Tip.showLoadDialog(mContext)
         if (TextUtils.isEmpty(mDevice!!.upgradeUrl)) {
@@ -104,7 +106,7 @@ class UpgradeActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun eventBus(message: EventBusMessage<*>) {
         when (message.code) {
-            10005 -> {
+            EventBusCode.UPGRADE -> {
                 //0x06 0xff 0x00 0x02 dx dx dx cx
                 val data = message.data as ByteArray
                 when (data[0].toInt()) {
@@ -122,9 +124,9 @@ class UpgradeActivity : BaseActivity() {
                     }
                 }
             }
-            10008 -> {
+            EventBusCode.DEVICE_DISCONNECT -> {
             }
-            10009 -> {
+            EventBusCode.DEVICE_CONNECT -> {
                 Handler().postDelayed({
                     sendUpgradeCancelData()
                 }, 1000)
@@ -158,7 +160,7 @@ class UpgradeActivity : BaseActivity() {
         mPercentageTv.text = "100%"
         mCircleIv.setImageResource(R.mipmap.img_wanc)
         mStatusTv.text = getString(R.string.firmware_upgraded_success)
-        EventBusUtils.post(EventBusMessage(10006, newVersion))
+        EventBusUtils.post(EventBusMessage(EventBusCode.UPGRADE_SUCCEED, newVersion))
     }
 
     private fun failureView() {
@@ -228,8 +230,8 @@ class UpgradeActivity : BaseActivity() {
         LogUtil.error("UpgradeActivity", "sendUpgradeCancelData\t206:\n")
         BleManager.getInstance().write(
             Dev.getInstance().bleDevice,
-            "0000fff0-0000-1000-8000-00805f9b34fb",
-            "0000fff3-0000-1000-8000-00805f9b34fb",
+            Config.UUID_SERVICE,
+            Config.UUID_WRITE,
             data,
             object : BleWriteCallback() {
                 override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
@@ -270,8 +272,8 @@ class UpgradeActivity : BaseActivity() {
 
         BleManager.getInstance().write(
             Dev.getInstance().bleDevice,
-            "0000fff0-0000-1000-8000-00805f9b34fb",
-            "0000fff3-0000-1000-8000-00805f9b34fb",
+            Config.UUID_SERVICE,
+            Config.UUID_WRITE,
             data,
             object : BleWriteCallback() {
                 override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
@@ -324,8 +326,8 @@ class UpgradeActivity : BaseActivity() {
 
         BleManager.getInstance().write(
             Dev.getInstance().bleDevice,
-            "0000fff0-0000-1000-8000-00805f9b34fb",
-            "0000fff1-0000-1000-8000-00805f9b34fb",
+            Config.UUID_SERVICE,
+            Config.UUID_VERSION_UPGRADE,
             data1,
             object : BleWriteCallback() {
                 override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
@@ -371,8 +373,8 @@ class UpgradeActivity : BaseActivity() {
 
         BleManager.getInstance().write(
             Dev.getInstance().bleDevice,
-            "0000fff0-0000-1000-8000-00805f9b34fb",
-            "0000fff3-0000-1000-8000-00805f9b34fb",
+            Config.UUID_SERVICE,
+            Config.UUID_WRITE,
             data,
             object : BleWriteCallback() {
                 override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dratara.dorbero.api.Config;
 import com.dratara.dorbero.R;
 import com.dratara.dorbero.bean.DeviceInfo;
 import com.dratara.dorbero.port.OnlyClickListener;
@@ -41,7 +42,7 @@ public class ShowNameAdapter extends RecyclerView.Adapter<ShowNameAdapter.ShowNa
             // A MAC shorter than 12 characters makes substring throw.
             String substring = info.getMac().substring(12);
             substring = substring.replace(":", "");
-            holder.mNameTv.setText("GNSS" + substring);
+            holder.mNameTv.setText(Config.BLE_FIRST_CONNECT + substring);
         } else {
             holder.mNameTv.setText(info.getName());
         }
