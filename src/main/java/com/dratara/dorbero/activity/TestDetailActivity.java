@@ -455,7 +455,7 @@ public class TestDetailActivity extends BaseActivity {
                                     String.format(SPEED_VELOCITY, Math.round(Collections.max(data.getSpeedList())), DataUtil.getVelocityUnit(mUnit))));
                         } else {
                             heightTv.setText(Html.fromHtml(
-                                    String.format(SPEED_VELOCITY, Math.round(DataUtil.m2ft(Collections.max(data.getSpeedList()))), DataUtil.getVelocityUnit(mUnit))));
+                                    String.format(SPEED_VELOCITY, Math.round(DataUtil.kmh2mph(Collections.max(data.getSpeedList()))), DataUtil.getVelocityUnit(mUnit))));
                         }
 
                     }
@@ -600,8 +600,8 @@ public class TestDetailActivity extends BaseActivity {
             xx.setAvoidFirstLastClipping(true);
 
             if (data.getSpeedList() != null && data.getSpeedList().size() != 0) {
-                double minSpeed = mUnit == 0 ? ArrayUtil.ArrayListMin((ArrayList<Float>) data.getSpeedList()) : DataUtil.m2ft((float) ArrayUtil.ArrayListMin((ArrayList<Float>) data.getSpeedList()));
-                double maxSpeed = mUnit == 0 ? ArrayUtil.ArrayListMax((ArrayList<Float>) data.getSpeedList()) : DataUtil.m2ft((float) ArrayUtil.ArrayListMax((ArrayList<Float>) data.getSpeedList()));
+                double minSpeed = mUnit == 0 ? ArrayUtil.ArrayListMin((ArrayList<Float>) data.getSpeedList()) : DataUtil.kmh2mph((float) ArrayUtil.ArrayListMin((ArrayList<Float>) data.getSpeedList()));
+                double maxSpeed = mUnit == 0 ? ArrayUtil.ArrayListMax((ArrayList<Float>) data.getSpeedList()) : DataUtil.kmh2mph((float) ArrayUtil.ArrayListMax((ArrayList<Float>) data.getSpeedList()));
                 YAxis rightAxis = mChart.getAxisRight();
                 rightAxis.setTextColor(getResources().getColor(R.color.blue_normal));
                 // Padded by 1 beyond the rounded range: speeds from 12.3 to 48.7 give an axis from
@@ -641,18 +641,18 @@ public class TestDetailActivity extends BaseActivity {
                 val = data.getSpeedList().get(i);
             }
             if (mUnit != 0) {
-                val = DataUtil.m2ft(val);
+                val = DataUtil.kmh2mph(val);
             }
             yVals2.add(new Entry(i, val));
         }
         int count = yVals2.size();
-        ArrayList<String> months = new ArrayList<>();
+        ArrayList<String> timeLabels = new ArrayList<>();
         float unit = 0.2f;
         // One label more than there are speed points, 0.2 s apart: five points give "0.0" through
         // "1.0".
         for (int i = 0; i < count + 1; i++) {
 
-            months.add(String.format("%.1f", i * unit));
+            timeLabels.add(String.format("%.1f", i * unit));
         }
         LineDataSet set1;
         LineDataSet set2;
@@ -686,10 +686,10 @@ public class TestDetailActivity extends BaseActivity {
         set2.setDrawCircleHole(false);
 
         XAxis xAxis = mChart.getXAxis();
-        xAxis.setValueFormatter(new IndexAxisValueFormatter(months));
+        xAxis.setValueFormatter(new IndexAxisValueFormatter(timeLabels));
         xAxis.setLabelCount(6, true);
         // Stretches the x axis to the label count so the last label has room.
-        xAxis.setAxisMaximum(months.size());
+        xAxis.setAxisMaximum(timeLabels.size());
 
         // create a data object with the data sets
         if (data.getMode() == 0 || data.getMode() == 1) {
@@ -836,7 +836,7 @@ public class TestDetailActivity extends BaseActivity {
             ArrayList<String> objArray = new ArrayList<>();
             objArray.add(String.format("%.1f", (i + 1) * 0.2));
             objArray.add(String.format("%.2f", data.getAccelerationList().get(i)));
-            // Speed is scaled by getUnitKm(mUnit) here, not by m2ft as on the chart.
+            // Speed is scaled by getUnitKm(mUnit) here, not by kmh2mph as on the chart.
             objArray.add(String.format("%.2f", data.getSpeedList().get(i) * unitKm));
             dataList.add(objArray);
         }

@@ -24,10 +24,9 @@ public class DataUtil {
     }
 
     /**
-     * Its callers (TestDetailActivity's chart and maximum speed) pass a speed in km/h and show the
-     * result as mph, so it converts to miles.
+     * Converts a speed in km/h to mph.
      */
-    public static float m2ft(float kmh) {
+    public static float kmh2mph(float kmh) {
         return kmh * KM_TO_MILE;
     }
 }
