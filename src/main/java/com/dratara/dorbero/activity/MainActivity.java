@@ -1194,7 +1194,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back does not leave directly. Confirming sends the shutdown command through setGpsClose.
-        if (keyCode == (KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             CustomDialog.Builder builder = new CustomDialog.Builder(this);
             builder.setMessage(R.string.quit_app);
             builder.setPositiveButton(R.string.confirm, (dialog, which) -> {

@@ -44,13 +44,12 @@ class UpgradeActivity : BaseActivity() {
     private var animation: Animation? = null
     private var mDevice: DeviceInfo? = null
     private var pkt: Int = 0
-    private var newVersion: Float = 0.toFloat()
+    private var newVersion: Float = 0f
     private var checksum: Int = 0
     private var updateData: ByteArray? = null
     private var curpack: Int = 0
     private var stop: Boolean = false
     private var cancel: Boolean = false
-    var a: Int = 0
     override fun getLayout() {
         setContentView(R.layout.activity_upgrade)
         mTitleBar = findViewById(R.id.upgrade_title)
@@ -80,8 +79,7 @@ class UpgradeActivity : BaseActivity() {
 
     override fun init() {
         animation = AnimationUtils.loadAnimation(mContext, R.anim.rotate)
-        val lin = LinearInterpolator()
-        animation!!.interpolator = lin
+        animation!!.interpolator = LinearInterpolator()
         mDevice = intent.getParcelableExtra(Config.DEVICE_INFO)
 
         Tip.showLoadDialog(mContext)
@@ -298,37 +296,37 @@ class UpgradeActivity : BaseActivity() {
 
     private fun sendPack() {
         if (curpack == pkt - 1) {
-            val i20 = ByteArray(updateData!!.size - curpack * 20)
+            val pack = ByteArray(updateData!!.size - curpack * 20)
             for (i in 0 until updateData!!.size - curpack * 20) {
-                i20[i] = (updateData!![curpack * 20 + i].toInt() and 0xFF).toByte()
+                pack[i] = updateData!![curpack * 20 + i]
             }
 
-            sendPack1(i20)
+            writePack(pack)
             curpack++
             sendUpgradeFinishData()
         } else {
-            val i20 = ByteArray(20)
+            val pack = ByteArray(20)
             for (i in 0..19) {
-                i20[i] = (updateData!![curpack * 20 + i].toInt() and 0xFF).toByte()
+                pack[i] = updateData!![curpack * 20 + i]
             }
-            sendPack1(i20)
+            writePack(pack)
             curpack++
         }
         // progress stays below 100% until the device reports success
         mPercentageTv.text = (curpack * 99 / pkt).toString() + "%"
     }
 
-    private fun sendPack1(data1: ByteArray) {
+    private fun writePack(pack: ByteArray) {
         if (Dev.getInstance().bleDevice==null){
             return
         }
-        LogUtil.error("UpgradeActivity", "sendPack1\t304:\n$curpack\t--\t$pkt")
+        LogUtil.error("UpgradeActivity", "writePack\t304:\n$curpack\t--\t$pkt")
 
         BleManager.getInstance().write(
             Dev.getInstance().bleDevice,
             Config.UUID_SERVICE,
             Config.UUID_VERSION_UPGRADE,
-            data1,
+            pack,
             object : BleWriteCallback() {
                 override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
                     if (curpack <= pkt - 1) {

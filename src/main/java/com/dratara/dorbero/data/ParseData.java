@@ -53,7 +53,7 @@ public class ParseData {
         historyData.setMac(mac);
         historyData.setMode(dataByte[6]);
         // 时区差
-        int offTime = (int) (TimeZone.getDefault().getRawOffset() / 3600000);
+        int offTime = TimeZone.getDefault().getRawOffset() / 3600000;
         //时间
         String t = StaticUtils.timesTamp((dataByte[7] + 2000) + "/" + StaticUtils.stringFormat("%02d", dataByte[8]) + "/"
                 + StaticUtils.stringFormat("%02d", dataByte[9]) + "/"
@@ -178,4 +178,4 @@ public class ParseData {
         // Returns byte 4 read unsigned.
         return datatByte[4] & 0xff;
     }
-} /* end class ParseData */
+}
