@@ -14,7 +14,7 @@ public class Config {
     public static final String CHARGER_LINK_NAME = "BLECharger";
 
     /**
-     * ShowNameAdapter uses the same "GNSS" prefix for unnamed devices.
+     * Prefix of the name shown for a device that has no name yet (ShowNameAdapter, settings).
      */
     public static final String BLE_FIRST_CONNECT = "GNSS";
 
