@@ -276,14 +276,9 @@ public class BleUtil {
                                     if (isIgnore) {
                                         return;
                                     }
-                                    //长度错误
-                                    if (data.length > proCmd.length - lastPos) {
-                                        dataLength = 0;
-                                        lastPos = 0;
-                                        proCmd = new byte[0];
+                                    if (!appendToFrame(data)) {
                                         return;
                                     }
-                                    System.arraycopy(data, 0, proCmd, lastPos, data.length);
                                 }
                             } else {     //非起始位
                                 // A continuation packet with no frame in progress has no start to
@@ -291,14 +286,9 @@ public class BleUtil {
                                 if (lastPos == 0) {
                                     return;
                                 }
-                                // Longer than the frame's rest: the frame is dropped, as above.
-                                if (data.length > proCmd.length - lastPos) {
-                                    dataLength = 0;
-                                    lastPos = 0;
-                                    proCmd = new byte[0];
+                                if (!appendToFrame(data)) {
                                     return;
                                 }
-                                System.arraycopy(data, 0, proCmd, lastPos, data.length);
                             }
                             lastPos += data.length;
 
@@ -322,6 +312,21 @@ public class BleUtil {
                 }
             }
         });
+    }
+
+    /**
+     * Appends a packet at lastPos. A packet longer than the frame's rest (长度错误) drops the frame
+     * and returns false.
+     */
+    private boolean appendToFrame(byte[] data) {
+        if (data.length > proCmd.length - lastPos) {
+            dataLength = 0;
+            lastPos = 0;
+            proCmd = new byte[0];
+            return false;
+        }
+        System.arraycopy(data, 0, proCmd, lastPos, data.length);
+        return true;
     }
 
     public void disconnect(BleDevice bleDevice) {
